@@ -1,0 +1,10 @@
+package app.navigation;
+
+/**
+ * Compile-time constants, inlined into every class that reads them.
+ */
+public final class DrawableIds {
+    public static final int dimensionIdOne = 2131165450;
+    public static final int dimensionIdThree = 2131165452;
+    public static final int dimensionIdTwo = 2131165451;
+}

@@ -1,0 +1,7 @@
+package app.navigation.payapi;
+
+/**
+ * Adds nothing; only status_code and desc from BaseResponse are read.
+ */
+public class RefreshResponse extends BaseResponse {
+}

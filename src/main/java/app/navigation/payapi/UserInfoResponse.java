@@ -1,0 +1,33 @@
+package app.navigation.payapi;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class UserInfoResponse extends BaseResponse {
+    @Expose
+    @SerializedName("user_id")
+    public long userId;
+
+    @Expose
+    @SerializedName("phone_num")
+    public String phoneNum;
+
+    @Expose
+    @SerializedName("head_img_url")
+    public String headImgUrl;
+
+    @Expose
+    @SerializedName("device_uuid")
+    public String deviceUuid;
+
+    @Expose
+    @SerializedName("create_ts")
+    public long createTs;
+
+    /**
+     * 422 is the only code treated as an invalid session, and isSuccess is false for it.
+     */
+    public boolean isInvalidSession() {
+        return statusCode == 422;
+    }
+}

@@ -1,0 +1,44 @@
+package com.draveto.module.smartapp.style.defaultstyle.user.ui;
+
+import androidx.navigation.Navigation;
+
+import app.shared.core.module.style.standard.ResourceIds;
+import app.shared.core.module.style.standard.user.pay.PayManager;
+import app.shared.core.module.style.standard.user.pay.VipStatusHelper;
+
+import com.draveto.module.smartapp.base.BaseFragment;
+
+/**
+ * 根据用户状态跳转到对应页面
+ */
+public class UserCenterHomeFragment extends BaseFragment {
+
+    /**
+     * Despite the field's name, this is a PayManager instance. It is refreshed on every start
+     * before the login state is read.
+     */
+    public final PayManager loginState = new PayManager();
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        loginState.refresh(requireContext());
+        if (VipStatusHelper.isVip(requireContext())) {
+            Navigation.findNavController(requireActivity(),
+                    ResourceIds.nav_host)
+                    .navigate(ResourceIds.action_home_to_vip);
+
+        } else {
+            if (loginState.isLoggedIn()) {
+                Navigation.findNavController(requireActivity(),
+                        ResourceIds.nav_host)
+                        .navigate(ResourceIds.action_home_to_user);
+            } else {
+                Navigation.findNavController(requireActivity(),
+                        ResourceIds.nav_host)
+                        .navigate(ResourceIds.action_home_to_login);
+            }
+        }
+    }
+}
