@@ -11,11 +11,12 @@ import android.util.Log;
 
 import androidx.core.util.Pair;
 
-import b.d.a.d.q;
+import com.blankj.utilcode.util.LogUtils;
 
 import com.android.cast.dlna.core.ICast;
 import com.android.cast.dlna.core.Utils;
 import com.draveto.module.smartapp.app.QXActivity;
+import com.draveto.module.smartapp.app.QXFragment;
 import com.draveto.module.smartapp.base.BaseActivity;
 import com.bratebex.castscreen.MyApp;
 
@@ -25,7 +26,7 @@ import java.util.Map;
 public class CastUtils {
     /**
      * Minimum gap in milliseconds between accepted clicks. lastClickTime is shared by every caller
-     * of isRapidClick.
+     * of isFastClick.
      */
     public static double minClickInterval = 500;
     public static long lastClickTime;
@@ -149,7 +150,7 @@ public class CastUtils {
      * last accepted click. Otherwise it returns true without updating, so repeated taps do not
      * extend the window.
      */
-    public static boolean isRapidClick() {
+    public static boolean isFastClick() {
         boolean flag = true;
 
         long currentClickTime =System.currentTimeMillis();
@@ -164,7 +165,7 @@ public class CastUtils {
     /**
      * Nothing is reported for a null activity. The state is sent under the key "state".
      */
-    public static void reportState(final QXActivity activity, final String eventCode, String state){
+    public static void reportEvent(final QXActivity activity, final String eventCode, String state){
         if(activity == null){
             return;
         }
@@ -174,12 +175,18 @@ public class CastUtils {
         activity.reportEvent(eventCode, stringObjectMap);
 
     }
+
+    public static void reportEvent(QXFragment fragment, String eventCode, String state) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("state", state);
+        fragment.logEvent(eventCode, params);
+    }
     /**
      * Turns a picked Uri into a cast item whose URL is endpoint plus "/image", "/video" or
      * "/audio" plus the file's directory, media id and extension. Returns that item with the
      * original file name. Any type other than 1 to 3 gives a null item.
      */
-    public static Pair<ICast,String> resolveMedia(Context context, int type, Uri data, String endpoint){
+    public static Pair<ICast,String> createCastObject(Context context, int type, Uri data, String endpoint){
         String path = "", id = "";
         String name_Id = "";
         String artist = "";
@@ -288,24 +295,34 @@ public class CastUtils {
         }
         return new Pair<>(path,name);
     }
+    public static void showRewardAd(final QXActivity activity, final RewardAdCallback<String> callback) {
+        showRewardAd(activity, "ad_reward_castscreen", callback);
+    }
+
+    /**
+     * A fragment's reward ad is shown by its host activity.
+     */
+    public static void showRewardAd(QXFragment fragment, String rewardCode, RewardAdCallback<String> callback) {
+        showRewardAd((QXActivity) fragment.requireActivity(), rewardCode, callback);
+    }
+
     /**
      * When no reward is stored, onNotice runs first, then the ad is shown. onResult follows only
      * after onRewarded, which also stores the reward for later calls. When a reward is already
      * stored, onResult runs at once.
      */
-    public static void requestRewardAd(final QXActivity activity, final RewardAdCallback<String> callback) {
+    public static void showRewardAd(final QXActivity activity, final String rewardCode, final RewardAdCallback<String> callback) {
 
-        final String rewardCode = "ad_reward_castscreen";
         // Passing false only reads the stored flag and never changes it.
         if(!adRewarded(false,false)){
             if(callback != null){
                 callback.onNotice("展示了激励广告");
             }
-            q.i("mainactivity",rewardCode + "激励时间超过间隔 或 没有激励成功， 则需要观看激励广告；"+ "requestVipPermission");
+            LogUtils.i("mainactivity",rewardCode + "激励时间超过间隔 或 没有激励成功， 则需要观看激励广告；"+ "requestVipPermission");
            activity.showRewardAd( rewardCode,new BaseActivity.RewardListener() {
                 @Override
                 public void onRewarded() {
-                    q.i("mainactivity",rewardCode + ",激励完成");
+                    LogUtils.i("mainactivity",rewardCode + ",激励完成");
                     updateAdRewarded(true, true);
                     if(callback != null){
                         callback.onResult("");
@@ -315,7 +332,7 @@ public class CastUtils {
             });
 
         }else {
-            q.i("mainactivity",rewardCode + ",已激励成功，无需激励");
+            LogUtils.i("mainactivity",rewardCode + ",已激励成功，无需激励");
             if(callback != null){
                 callback.onResult("");
             }

@@ -5,6 +5,6 @@ public class WechatConfig {
     /**
      * Public and not final, so any code can reassign this shared empty string at runtime.
      */
-    public static String empty = "";
+    public static String appId = "";
 
 }

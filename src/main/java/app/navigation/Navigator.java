@@ -19,6 +19,8 @@ import com.draveto.module.smartapp.style.defaultstyle.DefaultStyleOperationFragm
 import com.draveto.module.smartapp.style.defaultstyle.DefaultStyleSettingsFragment;
 import com.draveto.module.smartapp.style.defaultstyle.user.ui.UserCenterStartFragment;
 import com.draveto.module.smartapp.style.defaultstyle.user.ui.VipCenterFragment;
+import com.bratebex.castscreen.R;
+import com.bratebex.castscreen.ui.fragment.HomeMediaCastFragment;
 
 /**
  * Static entry points for app pages. Every page except the store opens in SmartFragmentActivity,
@@ -68,19 +70,19 @@ public class Navigator {
     }
 
     /**
-     * Web pages also pass their URL in "extra_data", built from the application context.
+     * Web pages pass their URL in "extra_url", built from the application context.
      */
     public static void openAgreement(Activity activity) {
         Intent intent = new Intent(activity, SmartFragmentActivity.class);
         intent.putExtra("extra_fragment_class_name", WebPageFragment.class.getName());
-        intent.putExtra("extra_data", UrlConfig.agreementUrl(activity.getApplicationContext()));
+        intent.putExtra("extra_url", UrlConfig.agreementUrl(activity.getApplicationContext()));
         activity.startActivity(intent);
     }
 
     public static void openPrivacyPolicy(Activity activity) {
         Intent intent = new Intent(activity, SmartFragmentActivity.class);
         intent.putExtra("extra_fragment_class_name", WebPageFragment.class.getName());
-        intent.putExtra("extra_data", UrlConfig.privacyPolicyUrl(activity.getApplicationContext()));
+        intent.putExtra("extra_url", UrlConfig.privacyPolicyUrl(activity.getApplicationContext()));
         activity.startActivity(intent);
     }
 
@@ -99,8 +101,24 @@ public class Navigator {
     public static void openHelpPage(Activity activity) {
         Intent intent = new Intent(activity, SmartFragmentActivity.class);
         intent.putExtra("extra_fragment_class_name", WebPageFragment.class.getName());
-        intent.putExtra("extra_data", UrlConfig.helpUrl(activity.getApplicationContext()));
+        intent.putExtra("extra_url", UrlConfig.helpUrl(activity.getApplicationContext()));
         activity.startActivity(intent);
+    }
+
+    public static void openMediaCast(Activity activity) {
+        Intent intent = new Intent(activity, SmartFragmentActivity.class);
+        intent.putExtra("extra_fragment_class_name", HomeMediaCastFragment.class.getName());
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Offers the app's share text to the apps that can send text.
+     */
+    public static void share(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.cast_share_text));
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.cast_share_title)));
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.navigation;
 
+import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -15,6 +17,19 @@ public class StatusBarUtils {
 
     public interface RemoveAdsCallback {
         void onResult(boolean handled);
+    }
+
+    /**
+     * Lets the screen draw under a transparent status bar and pads the view by the bar's height,
+     * so the view's content starts below the bar.
+     */
+    public static void fitStatusBar(Activity activity, View view) {
+        activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
+        activity.getWindow().getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        int id = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        int height = id > 0 ? activity.getResources().getDimensionPixelSize(id) : 0;
+        view.setPadding(view.getPaddingLeft(), height, view.getPaddingRight(), view.getPaddingBottom());
     }
 
     /**
@@ -60,7 +75,7 @@ public class StatusBarUtils {
      */
     public static boolean isRemoveAdsAvailable(FragmentActivity activity) {
         return PrefsUtils.getBoolean2(activity, "ads_enabled", true)
-                && !VipStatusHelper.isVipUser(activity)
+                && !VipStatusHelper.isVip(activity)
                 && new PayManager(activity).isProductPurchased("remove_ads");
     }
 }

@@ -30,4 +30,11 @@ public class UserInfoResponse extends BaseResponse {
     public boolean isInvalidSession() {
         return statusCode == 422;
     }
+
+    /**
+     * 401: the account has a password, and the sign-in gave none.
+     */
+    public boolean isPasswordRequired() {
+        return statusCode == 401;
+    }
 }

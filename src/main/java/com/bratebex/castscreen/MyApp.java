@@ -1,21 +1,21 @@
 package com.bratebex.castscreen;
 
-import b.d.a.d.c0;
-import b.d.a.d.q;
+import com.blankj.utilcode.util.LogUtils;
+import com.blankj.utilcode.util.Utils;
 import lib.module.core.app.config.AppConfig;
 
 import com.draveto.module.smartapp.app.QXApplication;
 import com.bratebex.castscreen.ui.activity.MainActivity;
 
 public class MyApp extends QXApplication {
-    public static boolean globalFlag;
+    public static boolean initialized;
 
     @Override
     public void onCreate() {
         // The base application is set up first, before the calls below run.
         super.onCreate();
-        c0.b(this);
-        q.p().x(false);
+        Utils.init(this);
+        LogUtils.getConfig().setLogSwitch(false);
     }
 
     @Override

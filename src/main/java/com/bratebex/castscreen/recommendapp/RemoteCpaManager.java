@@ -9,10 +9,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import b.d.a.d.k;
-import b.d.a.d.q;
-import b.d.a.d.w;
-import lib.module.core.remote.ConfigProvider;
+import com.blankj.utilcode.util.GsonUtils;
+import com.blankj.utilcode.util.LogUtils;
+import com.blankj.utilcode.util.SPUtils;
+import lib.smart.app.config.ConfigProvider;
 
 import com.draveto.module.smartapp.app.QXActivity;
 
@@ -45,13 +45,13 @@ public class RemoteCpaManager {
 
         // A missing or empty config returns null before anything is stored, so the previously
         // saved package set stays.
-        String json = ConfigProvider.a(context, "cpa_config");
+        String json = ConfigProvider.getConfig(context, "cpa_config");
         if (TextUtils.isEmpty(json)) {
             return null;
         }
         try {
-            q.i("mainactivity", "getRemoteAppConfig:" + json);
-            RecommendAppModel recommendAppModel = k.b().i(json, RecommendAppModel.class);
+            LogUtils.i("mainactivity", "getRemoteAppConfig:" + json);
+            RecommendAppModel recommendAppModel = GsonUtils.fromJson(json, RecommendAppModel.class);
             // Each name is wrapped in bars. For example, "a.b" and "c.d" give "|a.b||c.d|", so a
             // search for "|a.b|" cannot match a name that only contains "a.b".
             StringBuilder stringBuilder = new StringBuilder();
@@ -60,8 +60,8 @@ public class RemoteCpaManager {
                 stringBuilder.append(listBean.getPackage_name());
                 stringBuilder.append("|");
             }
-            w.c().i(PACKAGE_NAME_SET, stringBuilder.toString());
-            w.c().k(OPEN_APP_AFTER_INSTALLED,
+            SPUtils.getInstance().put(PACKAGE_NAME_SET, stringBuilder.toString());
+            SPUtils.getInstance().put(OPEN_APP_AFTER_INSTALLED,
                     recommendAppModel.getOpen_app_after_installed());
             return recommendAppModel;
         } catch (Exception e) {
@@ -118,7 +118,7 @@ public class RemoteCpaManager {
             context.unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
             //防止未注册即解注册
-            q.k("cpatest", e.getMessage());
+            LogUtils.w("cpatest", e.getMessage());
         }
     }
 
@@ -136,9 +136,9 @@ public class RemoteCpaManager {
                 // For a package: URI, the scheme-specific part is the package name. With no data,
                 // the name is empty and cannot match a listed entry.
                 String packageName = uri != null ? uri.getEncodedSchemeSpecificPart() : "";
-                boolean openApp = w.c().a(OPEN_APP_AFTER_INSTALLED);
+                boolean openApp = SPUtils.getInstance().getBoolean(OPEN_APP_AFTER_INSTALLED);
                 //是否为推荐列表中的应用
-                if (w.c().f(PACKAGE_NAME_SET).contains("|" + packageName + "|")) {
+                if (SPUtils.getInstance().getString(PACKAGE_NAME_SET).contains("|" + packageName + "|")) {
                     WeakReference<QXActivity> activityReference =
                             RemoteCpaManager.getInstance().reference;
                     //信息埋点
@@ -156,10 +156,10 @@ public class RemoteCpaManager {
                     }
                 }
 
-                q.i("InstallAppReceiver", "安装成功：" + packageName);
+                LogUtils.i("InstallAppReceiver", "安装成功：" + packageName);
             }
             else {
-                q.i("InstallAppReceiver", "receive：" + action);
+                LogUtils.i("InstallAppReceiver", "receive：" + action);
             }
         }
     }

@@ -33,17 +33,15 @@ import lib.tools.common.util.ApkMd5Store;
 import lib.tools.common.util.BackgroundExecutor;
 import lib.tools.common.util.EventBusUtils;
 import lib.tools.common.util.LogUtils;
-import lib.tools.common.util.PermissionUtils;
 import lib.tools.common.util.UrlKeyUtils;
-import lib.image.loader.ImageLoader;
 import lib.module.base.ad.AdLoadListener;
-import lib.module.base.ui.bar.status.StatusBarUtils;
-import lib.app.cast.common.AppListAdapter;
-import lib.app.cast.common.AppListViewHolder;
-import lib.app.cast.common.CastUtils;
-import lib.app.cast.common.RewardAdCallback;
+import app.navigation.StatusBarUtils;
+import app.cast.AppListAdapter;
+import app.cast.AppListViewHolder;
+import app.cast.CastUtils;
+import app.cast.RewardAdCallback;
 import lib.app.cast.databinding.MainBinding;
-import lib.app.cast.install.ApkInstaller;
+import shared.cast.app.mirror.MirrorCastHelper;
 import lib.app.cast.engine.ImageEngine;
 import lib.app.cast.device.adapter.CastDeviceAdapter;
 
@@ -52,8 +50,10 @@ import com.android.cast.dlna.dmc.DLNACastManager;
 import com.android.cast.dlna.dmc.control.ICastInterface;
 import com.android.cast.dlna.dms.MediaServer;
 import com.blankj.utilcode.util.NetworkUtils;
+import com.blankj.utilcode.util.PermissionUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.UtilsTransActivity;
+import com.bumptech.glide.Glide;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
@@ -67,7 +67,7 @@ import com.bratebex.castscreen.base.BaseActivity;
 import com.bratebex.castscreen.recommendapp.RecommendAppModel;
 import com.bratebex.castscreen.recommendapp.RemoteCpaManager;
 
-import permissions.request.core.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ import java.util.Objects;
 import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.support.model.TransportState;
 
-public class MainActivity extends BaseActivity implements View.OnClickListener, PermissionHelper.PermissionCallbacks {
+public class MainActivity extends BaseActivity implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
     private final int LOCATION_REQUEST_CODE = 4;
     private final int PERMISSION_REQUEST_CODE = 1111;
     private MainBinding binding;
@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (intent.resolveActivity(getPackageManager()) != null) {
                             startActivityForResult(intent, LOCATION_REQUEST_CODE);
                         } else {
-                            ToastUtils.s("该设备不支持位置服务");
+                            ToastUtils.showShort("该设备不支持位置服务");
                         }
                     }
                 }).setNegativeButton("取消", null).show();
@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onSuccess(String data) {
                         LogUtils.info("action", "Cast onSuccess:" + data);
-                        ToastUtils.r("投屏成功");
+                        ToastUtils.showShort("投屏成功");
                         if (TextUtils.isEmpty(castUrl)) {
                             castUrl = "投屏成功";
                         }
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onFailed(String msg) {
                         LogUtils.error("action", "Cast Failed:" + msg);
-                        ToastUtils.r("投屏失败");
+                        ToastUtils.showShort("投屏失败");
                     }
                 },
                 new ICastInterface.PlayEventListener() {
@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        PermissionHelper.requestPermissions(this,
+        EasyPermissions.requestPermissions(this,
                 "获取WIFI名称需要位置权限", PERMISSION_REQUEST_CODE,
                 permissions.toArray(new String[0]));
     }
@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 2131427392) {
             @Override
             public void convert(AppListViewHolder helper, RecommendAppModel.AppListBean item, int pos) {
-                ImageLoader.with(MainActivity.this)
+                Glide.with(MainActivity.this)
                         .load(item.getIcon_url())
                         .into((ImageView) helper.getView(R.id.iv_ic_common_item));
             }
@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         public void onFailure(Exception e) {
-            ToastUtils.s("下载出错，请重试");
+            ToastUtils.showShort("下载出错，请重试");
         }
 
         @Override
@@ -379,12 +379,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (type == 1) {
                     CastUtils.showRewardAd(MainActivity.this, new RewardAdCallback<String>() {
                         @Override
-                        public void onAdShow(String s) {
+                        public void onNotice(String s) {
                             CastUtils.reportEvent(MainActivity.this, "um_event_cast_photo", "CAST_SHOW_REWARD_AD");
                         }
 
                         @Override
-                        public void onRewardEarned(String s) {
+                        public void onResult(String s) {
                             if (checkNotConnected()) {
                                 CastUtils.reportEvent(MainActivity.this, "um_event_cast_photo", "CAST_NOT_CONNECT_DEVICE");
                                 return;
@@ -397,12 +397,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 } else if (type == 2) {
                     CastUtils.showRewardAd(MainActivity.this, new RewardAdCallback<String>() {
                         @Override
-                        public void onAdShow(String s) {
+                        public void onNotice(String s) {
                             CastUtils.reportEvent(MainActivity.this, "um_event_cast_video", "CAST_SHOW_REWARD_AD");
                         }
 
                         @Override
-                        public void onRewardEarned(String s) {
+                        public void onResult(String s) {
                             if (checkNotConnected()) {
                                 CastUtils.reportEvent(MainActivity.this, "um_event_cast_video", "CAST_NOT_CONNECT_DEVICE");
                                 return;
@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         }).rationale(new PermissionUtils.OnRationaleListener() {
             @Override
-            public void onRationale(@NonNull UtilsTransActivity activity,
+            public void rationale(@NonNull UtilsTransActivity activity,
                                     @NonNull PermissionUtils.OnRationaleListener.ShouldRequest shouldRequest) {
 
                 LogUtils.info("rationale", "PermissionUtils 拒绝后回调");
@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 builder.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PermissionUtils.openAppSettings();
+                        PermissionUtils.launchAppDetailsSettings();
                         dialog.dismiss();
                     }
                 });
@@ -472,9 +472,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void run() {
                 String wifiName;
-                if (!NetworkUtils.c()) {
+                if (!NetworkUtils.getWifiEnabled()) {
                     wifiName = "未开启";
-                } else if (!NetworkUtils.e()) {
+                } else if (!NetworkUtils.isWifiConnected()) {
                     wifiName = "未连接";
                 } else {
                     if (null == wifiManager) {
@@ -563,7 +563,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CastUtils.reportEvent(MainActivity.this, "um_event_miracast", "CAST_SUCCESS");
-                        ApkInstaller.install(MainActivity.this);
+                        MirrorCastHelper.startMirrorCast(MainActivity.this);
                     }
                 })
                 .show();
@@ -729,12 +729,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.tv_other_cast:
                 CastUtils.showRewardAd(MainActivity.this, new RewardAdCallback<String>() {
                     @Override
-                    public void onAdShow(String s) {
+                    public void onNotice(String s) {
                         CastUtils.reportEvent(MainActivity.this, "um_event_miracast", "CAST_SHOW_REWARD_AD");
                     }
 
                     @Override
-                    public void onRewardEarned(String s) {
+                    public void onResult(String s) {
                         showHelpDialog();
                     }
                 });
@@ -807,8 +807,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Forward results to PermissionHelper
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        // Forward results to EasyPermissions
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

@@ -26,13 +26,13 @@ import com.draveto.module.smartapp.base.SmartFragmentActivity;
 import com.draveto.module.smartapp.base.WebPageFragment;
 import com.bratebex.castscreen.R;
 
-import shared.base.core.util.LogUtil;
-import shared.base.core.util.EventBusHelper;
-import shared.smart.core.ui.common.helper.ViewStyleHelper;
-import shared.cast.app.helper.AdEventHelper;
-import shared.cast.app.helper.RewardAdCallback;
+import lib.tools.common.util.LogUtils;
+import lib.tools.common.util.EventBusUtils;
+import app.navigation.StatusBarUtils;
+import app.cast.CastUtils;
+import app.cast.RewardAdCallback;
 import shared.cast.app.databinding.MediaCastBinding;
-import shared.cast.app.dlna.adapter.DeviceListAdapter;
+import lib.app.cast.device.adapter.CastDeviceAdapter;
 
 import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.support.model.TransportState;
@@ -49,7 +49,7 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
     public Runnable mSearchingAnimatorRunnable;
     public Device<?, ?, ?> mCurrentDevice;
     public String mCastTitle;
-    public DeviceListAdapter mDeviceListAdapter;
+    public CastDeviceAdapter mDeviceListAdapter;
     public long mDelaySearchTimeout;
 
     public HomeMediaCastFragment() {
@@ -77,7 +77,7 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
         // Pending runnables are removed so nothing touches the binding after the view is gone. The
         // media server's device is detached from the manager before the server itself is stopped.
         super.onDestroyView();
-        EventBusHelper.unregister(this);
+        EventBusUtils.unregister(this);
         if (mEmptyViewRunnable != null) {
             mBinding.deviceList.removeCallbacks(mEmptyViewRunnable);
             mEmptyViewRunnable = null;
@@ -95,13 +95,13 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
     @Override
     public void onStart() {
         super.onStart();
-        ViewStyleHelper.applyStyle(getActivity(), mBinding.header.headerContainer);
+        StatusBarUtils.fitStatusBar(getActivity(), mBinding.header.headerContainer);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        EventBusHelper.register(this);
+        EventBusUtils.register(this);
 
         // The adapter registered here is created in setupViews from onCreateView, which runs
         // first, so it is already non-null.
@@ -120,8 +120,8 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
         mBinding.currentDevice.removeButton.setOnClickListener(this);
 
         FragmentActivity activity = getActivity();
-        mDeviceListAdapter = new DeviceListAdapter(activity, null);
-        mDeviceListAdapter.setOnDeviceListener(new DeviceListAdapter.OnDeviceListener() {
+        mDeviceListAdapter = new CastDeviceAdapter(activity, null);
+        mDeviceListAdapter.setDeviceListener(new CastDeviceAdapter.CastDeviceListener() {
             @Override
             public void onDeviceSelected(Device<?, ?, ?> deviceInfo) {
                 // A null selection is ignored, so any earlier selection is kept.
@@ -131,7 +131,7 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
                 reportEvent("um_event_link_device");
 
                 String deviceName = deviceInfo.getDetails().getFriendlyName();
-                LogUtil.debug("DLNA", "currentDevice:" + deviceName);
+                LogUtils.info("DLNA", "currentDevice:" + deviceName);
                 mCurrentDevice = deviceInfo;
 
                 // 显示
@@ -161,7 +161,7 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
             @Override
             public void run() {
                 final boolean hidden = mBinding.searchingView.getRoot().getVisibility() == View.GONE;
-                LogUtil.debug("DLNA", "setEmptyViewRunnable,vgSearching visible:" + !hidden);
+                LogUtils.info("DLNA", "setEmptyViewRunnable,vgSearching visible:" + !hidden);
                 if (hidden) {
                     return;
                 }
@@ -177,7 +177,7 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         // Rapid repeat taps are dropped before any handling.
-        if (AdEventHelper.isFastClick()) {
+        if (CastUtils.isFastClick()) {
             return;
         }
 
@@ -186,7 +186,7 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
             startSearch();
             reportEvent("um_event_search_device");
         } else if (id == R.id.vgHelpCenter1) {
-            AdEventHelper.reportEvent(this, "um_event_click_help", "HRLP_CENTER_FROM_FILE");
+            CastUtils.reportEvent(this, "um_event_click_help", "HRLP_CENTER_FROM_FILE");
 
             Intent intent = new Intent(getContext(), SmartFragmentActivity.class);
             intent.putExtra("extra_fragment_class_name", WebPageFragment.class.getName());
@@ -207,14 +207,14 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
             mBinding.currentDevice.devicePanel.setVisibility(View.GONE);
         } else if (id == R.id.ivAudioCast) {
             // 投屏音频
-            AdEventHelper.showRewardAd(this, "ad_reward_mirror_audio", new RewardAdCallback() {
+            CastUtils.showRewardAd(this, "ad_reward_mirror_audio", new RewardAdCallback() {
                 @Override
-                public void onRewardAdShown(String action) {
-                    AdEventHelper.reportEvent(HomeMediaCastFragment.this, "um_event_cast_audio", "CAST_SHOW_REWARD_AD");
+                public void onNotice(String action) {
+                    CastUtils.reportEvent(HomeMediaCastFragment.this, "um_event_cast_audio", "CAST_SHOW_REWARD_AD");
                 }
 
                 @Override
-                public void onRewarded(Object adUnitId) {
+                public void onResult(Object adUnitId) {
                     // The reward payload is cast to String; a payload of any other type throws
                     // ClassCastException.
                     startCast((String) adUnitId);
@@ -224,10 +224,10 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
                     // ensureDeviceConnected returns true when no device is selected and has
                     // already shown the dialog, so the cast stops here.
                     if (ensureDeviceConnected()) {
-                        AdEventHelper.reportEvent(HomeMediaCastFragment.this, "um_event_cast_audio", "CAST_NOT_CONNECT_DEVICE");
+                        CastUtils.reportEvent(HomeMediaCastFragment.this, "um_event_cast_audio", "CAST_NOT_CONNECT_DEVICE");
                         return;
                     }
-                    AdEventHelper.reportEvent(HomeMediaCastFragment.this, "um_event_cast_audio", "CAST_SUCCESS");
+                    CastUtils.reportEvent(HomeMediaCastFragment.this, "um_event_cast_audio", "CAST_SUCCESS");
                     final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.setType("audio/*");
                     // Request codes are 1 photo, 2 video and 3 audio. onActivityResult accepts
@@ -237,23 +237,23 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
             });
         } else if (id == R.id.ivVideoCast) {
             // 投屏视频
-            AdEventHelper.showRewardAd(this, "ad_reward_mirror_video", new RewardAdCallback() {
+            CastUtils.showRewardAd(this, "ad_reward_mirror_video", new RewardAdCallback() {
                 @Override
-                public void onRewardAdShown(String action) {
-                    AdEventHelper.reportEvent(HomeMediaCastFragment.this, "um_event_cast_video", "CAST_SHOW_REWARD_AD");
+                public void onNotice(String action) {
+                    CastUtils.reportEvent(HomeMediaCastFragment.this, "um_event_cast_video", "CAST_SHOW_REWARD_AD");
                 }
 
                 @Override
-                public void onRewarded(Object adUnitId) {
+                public void onResult(Object adUnitId) {
                     startCast((String) adUnitId);
                 }
 
                 public void startCast(String adUnitId) {
                     if (ensureDeviceConnected()) {
-                        AdEventHelper.reportEvent(HomeMediaCastFragment.this, "um_event_cast_video", "CAST_NOT_CONNECT_DEVICE");
+                        CastUtils.reportEvent(HomeMediaCastFragment.this, "um_event_cast_video", "CAST_NOT_CONNECT_DEVICE");
                         return;
                     }
-                    AdEventHelper.reportEvent(HomeMediaCastFragment.this, "um_event_cast_video", "CAST_SUCCESS");
+                    CastUtils.reportEvent(HomeMediaCastFragment.this, "um_event_cast_video", "CAST_SUCCESS");
                     final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.setType("video/*");
                     startActivityForResult(intent, 2);
@@ -261,23 +261,23 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
             });
         } else if (id == R.id.ivPhotoCast) {
             // 投屏图片
-            AdEventHelper.showRewardAd(this, "ad_reward_mirror_photo", new RewardAdCallback() {
+            CastUtils.showRewardAd(this, "ad_reward_mirror_photo", new RewardAdCallback() {
                 @Override
-                public void onRewardAdShown(String action) {
-                    AdEventHelper.reportEvent(HomeMediaCastFragment.this, "um_event_cast_photo", "CAST_SHOW_REWARD_AD");
+                public void onNotice(String action) {
+                    CastUtils.reportEvent(HomeMediaCastFragment.this, "um_event_cast_photo", "CAST_SHOW_REWARD_AD");
                 }
 
                 @Override
-                public void onRewarded(Object adUnitId) {
+                public void onResult(Object adUnitId) {
                     startCast((String) adUnitId);
                 }
 
                 public void startCast(String adUnitId) {
                     if (ensureDeviceConnected()) {
-                        AdEventHelper.reportEvent(HomeMediaCastFragment.this, "um_event_cast_photo", "CAST_NOT_CONNECT_DEVICE");
+                        CastUtils.reportEvent(HomeMediaCastFragment.this, "um_event_cast_photo", "CAST_NOT_CONNECT_DEVICE");
                         return;
                     }
-                    AdEventHelper.reportEvent(HomeMediaCastFragment.this, "um_event_cast_photo", "CAST_SUCCESS");
+                    CastUtils.reportEvent(HomeMediaCastFragment.this, "um_event_cast_photo", "CAST_SUCCESS");
                     final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     // Only the photo picker adds CATEGORY_OPENABLE.
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -328,7 +328,7 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
         DLNACastManager.getInstance().registerSubscriptionListener(new ICastInterface.ISubscriptionListener() {
             @Override
             public void onSubscriptionTransportStateChanged(TransportState transportState) {
-                LogUtil.debug("action", "onSubscriptionTransportStateChanged" + transportState.getValue());
+                LogUtils.info("action", "onSubscriptionTransportStateChanged" + transportState.getValue());
 
                 // States are compared by their string value. Only STOPPED clears the cast title.
                 if (TransportState.STOPPED.getValue().equals(transportState.getValue())) {
@@ -349,8 +349,8 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
                 new ICastInterface.CastEventListener() {
                     @Override
                     public void onSuccess(String uri) {
-                        LogUtil.debug("action", "Cast onSuccess:" + uri);
-                        ToastUtils.c("投屏成功");
+                        LogUtils.info("action", "Cast onSuccess:" + uri);
+                        ToastUtils.showShort("投屏成功");
 
                         // The picked file's title is kept; a fixed fallback is used only when it
                         // is null or empty.
@@ -365,28 +365,28 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
 
                     @Override
                     public void onFailed(String msg) {
-                        LogUtil.error("action", "Cast Failed:" + msg);
-                        ToastUtils.c("投屏失败");
+                        LogUtils.error("action", "Cast Failed:" + msg);
+                        ToastUtils.showShort("投屏失败");
                     }
                 },
                 new ICastInterface.PlayEventListener() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        LogUtil.debug("action", "PlayEventListener:Play");
+                        LogUtils.info("action", "PlayEventListener:Play");
                     }
                     @Override
                     public void onFailed(String msg) {
-                        LogUtil.debug("action", "PlayEventListener:onFailed");
+                        LogUtils.info("action", "PlayEventListener:onFailed");
                     }
                 },
                 new ICastInterface.StopEventListener() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        LogUtil.debug("action", "registerActionCallbacks:Stop");
+                        LogUtils.info("action", "registerActionCallbacks:Stop");
                     }
                     @Override
                     public void onFailed(String msg) {
-                        LogUtil.debug("action", "StopEventListener onFailed:" + msg);
+                        LogUtils.info("action", "StopEventListener onFailed:" + msg);
                     }
                 });
     }
@@ -403,17 +403,18 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
                 Uri uri = data.getData();
                 // pair.first is the cast object built against the local server's base URL, and
                 // pair.second becomes the title shown on success.
-                Pair<ICast, String> pair = AdEventHelper.createCastObject(getContext(), requestCode, uri, mMediaServer.getBaseUrl());
+                Pair<ICast, String> pair = CastUtils.createCastObject(getContext(), requestCode, uri, mMediaServer.getBaseUrl());
                 mCastTitle = pair.second;
 
-                LogUtil.debug("DLNA", "uri:" + uri + ",CastObject uri:" + pair.first.getUri());
+                LogUtils.info("DLNA", "uri:" + uri + ",CastObject uri:" + pair.first.getUri());
                 DLNACastManager.getInstance().cast(mCurrentDevice, pair.first);
             }
         }
     }
 
+    @EventBusUtils.Subscribe("TAG_WIFI_CHANGE_EVENT")
     public void setWifiInfo(String wifiName) {
-        LogUtil.debug("bus", "HomeMediaCastFragment setWifiInfo()--wifiName:" + wifiName);
+        LogUtils.info("bus", "HomeMediaCastFragment setWifiInfo()--wifiName:" + wifiName);
         // Shown as "WIFI: <name>"; a null name prints as "null".
         mBinding.header.wifiName.setText(String.format("WIFI: %s", wifiName));
     }

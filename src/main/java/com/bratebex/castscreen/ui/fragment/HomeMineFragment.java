@@ -14,8 +14,8 @@ import com.draveto.module.smartapp.base.SmartFragmentActivity;
 import com.draveto.module.smartapp.base.WebPageFragment;
 import com.bratebex.castscreen.R;
 
-import shared.smart.core.ui.common.helper.MineNavigator;
-import shared.cast.app.helper.AdEventHelper;
+import app.navigation.Navigator;
+import app.cast.CastUtils;
 import shared.cast.app.databinding.MineBinding;
 
 /**
@@ -58,7 +58,7 @@ public class HomeMineFragment extends QXFragment implements View.OnClickListener
     @Override
     public void onClick(View v) {
         // Fast repeat taps are ignored, as on the other home tabs.
-        if (AdEventHelper.isFastClick()) {
+        if (CastUtils.isFastClick()) {
             return;
         }
 
@@ -67,19 +67,19 @@ public class HomeMineFragment extends QXFragment implements View.OnClickListener
         // Views are matched by resource id. The help entry reports its source as
         // HRLP_CENTER_FROM_MINE before opening the help page in WebPageFragment.
         if (id == R.id.vgNavigateMediaCast) {
-            MineNavigator.openMediaCast(getActivity());
+            Navigator.openMediaCast(getActivity());
         } else if (id == R.id.vgNavigatePrivacyStatement) {
-            MineNavigator.openPrivacyStatement(getActivity());
+            Navigator.openPrivacyPolicy(getActivity());
         } else if (id == R.id.vgHelpCenter2) {
-            AdEventHelper.reportEvent(this, "um_event_click_help", "HRLP_CENTER_FROM_MINE");
+            CastUtils.reportEvent(this, "um_event_click_help", "HRLP_CENTER_FROM_MINE");
             Intent intent = new Intent(getContext(), SmartFragmentActivity.class);
             intent.putExtra("extra_fragment_class_name", WebPageFragment.class.getName());
             intent.putExtra("extra_url", "https://docs.example/help/touping_help.html");
             startActivity(intent);
         } else if (id == R.id.vgShare) {
-            MineNavigator.share(getActivity());
+            Navigator.share(getActivity());
         } else if (id == R.id.vgUserAgreement) {
-            MineNavigator.openUserAgreement(getActivity());
+            Navigator.openAgreement(getActivity());
         }
     }
 }

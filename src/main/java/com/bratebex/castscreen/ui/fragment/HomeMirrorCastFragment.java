@@ -14,11 +14,11 @@ import com.draveto.module.smartapp.base.SmartFragmentActivity;
 import com.draveto.module.smartapp.base.WebPageFragment;
 import com.bratebex.castscreen.R;
 
-import shared.base.core.util.LogUtil;
-import shared.base.core.util.EventBusHelper;
-import shared.smart.core.ui.common.helper.ViewStyleHelper;
-import shared.cast.app.helper.AdEventHelper;
-import shared.cast.app.helper.RewardAdCallback;
+import lib.tools.common.util.LogUtils;
+import lib.tools.common.util.EventBusUtils;
+import app.navigation.StatusBarUtils;
+import app.cast.CastUtils;
+import app.cast.RewardAdCallback;
 import shared.cast.app.databinding.MirrorCastBinding;
 import shared.cast.app.mirror.MirrorCastHelper;
 
@@ -47,13 +47,13 @@ public class HomeMirrorCastFragment extends QXFragment implements View.OnClickLi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusHelper.unregister(this);
+        EventBusUtils.unregister(this);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        ViewStyleHelper.applyStyle(getActivity(), mBinding.header.headerContainer);
+        StatusBarUtils.fitStatusBar(getActivity(), mBinding.header.headerContainer);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class HomeMirrorCastFragment extends QXFragment implements View.OnClickLi
         super.onViewCreated(view, savedInstanceState);
 
         // This registration is matched by the unregister call in onDestroyView.
-        EventBusHelper.register(this);
+        EventBusUtils.register(this);
 
         getAdManager().showBanner("ad_banner_mirror", mBinding.bannerContainer);
 
@@ -77,7 +77,7 @@ public class HomeMirrorCastFragment extends QXFragment implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        if (AdEventHelper.isFastClick()) {
+        if (CastUtils.isFastClick()) {
             return;
         }
 
@@ -85,15 +85,15 @@ public class HomeMirrorCastFragment extends QXFragment implements View.OnClickLi
 
         if (id == R.id.ivBtnStartMirrorCast) {
             // 开启手机镜像投屏
-            AdEventHelper.showRewardAd(this, "ad_reward_miracast", new RewardAdCallback() {
+            CastUtils.showRewardAd(this, "ad_reward_miracast", new RewardAdCallback() {
 
                 @Override
-                public void onRewardAdShown(String action) {
-                    AdEventHelper.reportEvent(HomeMirrorCastFragment.this, "um_event_miracast", "CAST_SHOW_REWARD_AD");
+                public void onNotice(String action) {
+                    CastUtils.reportEvent(HomeMirrorCastFragment.this, "um_event_miracast", "CAST_SHOW_REWARD_AD");
                 }
 
                 @Override
-                public void onRewarded(Object adUnitId)
+                public void onResult(Object adUnitId)
                 {
                     // The reward payload is cast to String and passed to startCast, which does not
                     // use it.
@@ -104,12 +104,12 @@ public class HomeMirrorCastFragment extends QXFragment implements View.OnClickLi
                 {
                     // Unlike media casting, no device check is made here; success is reported
                     // before mirroring is started.
-                    AdEventHelper.reportEvent(HomeMirrorCastFragment.this, "um_event_miracast", "CAST_SUCCESS");
+                    CastUtils.reportEvent(HomeMirrorCastFragment.this, "um_event_miracast", "CAST_SUCCESS");
                     MirrorCastHelper.startMirrorCast(getContext());
                 }
             });
         } else if (id == R.id.vgHelpCenter2) {
-            AdEventHelper.reportEvent(this, "um_event_click_help", "HRLP_CENTER_FROM_MIRROR");
+            CastUtils.reportEvent(this, "um_event_click_help", "HRLP_CENTER_FROM_MIRROR");
 
             Intent intent = new Intent(getContext(), SmartFragmentActivity.class);
             intent.putExtra("extra_fragment_class_name", WebPageFragment.class.getName());
@@ -118,8 +118,9 @@ public class HomeMirrorCastFragment extends QXFragment implements View.OnClickLi
         }
     }
 
+    @EventBusUtils.Subscribe("TAG_WIFI_CHANGE_EVENT")
     public void setWifiInfo(String wifiName) {
-        LogUtil.debug("bus", "HomeMirrorCastFragment setWifiInfo()--wifiName:" + wifiName);
+        LogUtils.info("bus", "HomeMirrorCastFragment setWifiInfo()--wifiName:" + wifiName);
         mBinding.header.wifiName.setText(String.format("WIFI: %s", wifiName));
     }
 }

@@ -3,9 +3,9 @@ package com.draveto.module.smartapp.style.defaultstyle;
 import android.content.Context;
 
 import base.kit.common.feature.rating.RateUsHelper;
-import base.kit.common.feature.billing.core.pay.support.PayManager;
-import base.kit.common.feature.billing.core.pay.support.VipStatusHelper;
-import base.kit.common.util.PrefsUtils;
+import app.navigation.pay.PayManager;
+import app.navigation.pay.VipStatusHelper;
+import app.prefs.PrefsUtils;
 
 import com.draveto.module.smartapp.base.BaseActivity;
 
@@ -32,7 +32,7 @@ public class DefaultStyleBaseActivity extends BaseActivity {
         // All three checks must hold before any dialog; VIP users, disabled ads or a stored
         // payment run the callback at once.
         if (!VipStatusHelper.isVip(this)
-                && PrefsUtils.getBoolean(this, "ads_enabled", true)
+                && PrefsUtils.getBoolean2(this, "ads_enabled", true)
                 && !isPaidInPrefs(this, position)) {
             PayManager payManager = new PayManager(getApplicationContext());
             if (payManager.needsPay(position)) {

@@ -1,5 +1,6 @@
 package com.draveto.module.smartapp.style.defaultstyle;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 
@@ -7,6 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import lib.module.core.app.config.AppConfig;
 import lib.smart.app.ad.AdManager;
 import app.navigation.LayoutIds;
 import app.prefs.PrefsUtils;
@@ -26,8 +28,10 @@ public class DefaultStyleIndexActivity extends AppCompatActivity {
 
         AdManager.init();
         // Written only on the very first launch. Later launches keep the original timestamp.
-        if (!PrefsUtils.contains(this, "first_open_timestamp")) {
+        if (!PrefsUtils.contains2(this, "first_open_timestamp")) {
             PrefsUtils.putLong(this, "first_open_timestamp", System.currentTimeMillis());
         }
+        startActivity(new Intent(this, AppConfig.getInstance().mainActivityClass));
+        finish();
     }
 }

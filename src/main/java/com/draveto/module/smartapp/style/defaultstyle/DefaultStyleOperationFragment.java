@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import lib.smart.app.style.info.ActionHelper;
-import lib.smart.app.style.info.AppConfig;
+import lib.module.core.app.config.AppConfig;
 import lib.smart.app.style.info.AppInfo;
 import app.navigation.LayoutIds;
 import app.navigation.ResourceIds;

@@ -14,7 +14,7 @@ import app.navigation.Navigator;
 import app.navigation.ResourceIds;
 import app.navigation.StatusBarUtils;
 import app.navigation.StringIds;
-import lib.smart.app.style.defaults.common.XmlIds;
+import app.navigation.XmlIds;
 
 import com.draveto.module.smartapp.base.BaseFragment;
 import com.draveto.module.smartapp.base.SmartFragmentActivity;

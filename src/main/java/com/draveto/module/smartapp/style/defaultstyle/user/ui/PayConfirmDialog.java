@@ -14,10 +14,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import app.shared.core.module.style.standard.LayoutIds;
-import app.shared.core.module.style.standard.ResourceIds;
-import app.shared.core.module.style.standard.StringIds;
-import app.shared.core.module.style.standard.user.pay.PayOrder;
+import app.navigation.LayoutIds;
+import app.navigation.ResourceIds;
+import app.navigation.StringIds;
+import app.navigation.pay.PayOrder;
 
 /**
  * Full-screen, non-cancelable dialog that asks the user to pick between two choices for a PayOrder

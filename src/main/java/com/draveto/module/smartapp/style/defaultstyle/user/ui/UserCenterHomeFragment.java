@@ -2,9 +2,9 @@ package com.draveto.module.smartapp.style.defaultstyle.user.ui;
 
 import androidx.navigation.Navigation;
 
-import app.shared.core.module.style.standard.ResourceIds;
-import app.shared.core.module.style.standard.user.pay.PayManager;
-import app.shared.core.module.style.standard.user.pay.VipStatusHelper;
+import app.navigation.ResourceIds;
+import app.navigation.pay.PayManager;
+import app.navigation.pay.VipStatusHelper;
 
 import com.draveto.module.smartapp.base.BaseFragment;
 

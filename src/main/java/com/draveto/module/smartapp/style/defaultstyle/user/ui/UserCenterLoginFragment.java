@@ -16,13 +16,13 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.Navigation;
 
-import app.shared.core.module.style.standard.AttrIds;
-import app.shared.core.module.style.standard.LayoutIds;
-import app.shared.core.module.style.standard.ResourceIds;
-import app.shared.core.module.style.standard.StringIds;
-import app.shared.core.module.style.standard.user.api.LoginResult;
-import app.shared.core.module.style.standard.user.api.SmsCodeResult;
-import app.shared.core.module.style.standard.user.api.UserApi;
+import app.navigation.AttrIds;
+import app.navigation.LayoutIds;
+import app.navigation.ResourceIds;
+import app.navigation.StringIds;
+import app.navigation.payapi.UserInfoResponse;
+import app.navigation.payapi.BaseResponse;
+import app.navigation.payapi.PayApi;
 
 import com.draveto.module.smartapp.base.BaseFragment;
 import com.draveto.module.smartapp.style.defaultstyle.LoadingDialog;
@@ -111,7 +111,7 @@ public class UserCenterLoginFragment extends BaseFragment {
         // This loading dialog is dismissed in the callback, whether the request succeeded or
         // failed.
         dialog.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
-        UserApi.sendSmsCode(requireActivity(),
+        PayApi.sendSmsCode(requireActivity(),
                 phoneNumber,
                 (success, data) -> startResendCountdown(dialog, success, data));
     }
@@ -119,7 +119,7 @@ public class UserCenterLoginFragment extends BaseFragment {
     /**
      * On failure, the dialog is only closed and the send button stays enabled.
      */
-    private void startResendCountdown(LoadingDialog dialog, boolean success, SmsCodeResult data) {
+    private void startResendCountdown(LoadingDialog dialog, boolean success, BaseResponse data) {
         dialog.dismiss();
 
         if (success) {
@@ -188,10 +188,10 @@ public class UserCenterLoginFragment extends BaseFragment {
 
         LoadingDialog dialog = new LoadingDialog();
         dialog.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
-        UserApi.login(requireActivity(), phoneNumber, code, password, (success, data) -> onLoginResult(dialog, success, data));
+        PayApi.login(requireActivity(), phoneNumber, code, password, (success, data) -> onLoginResult(dialog, success, data));
     }
 
-    private void onLoginResult(LoadingDialog dialog, boolean success, LoginResult data) {
+    private void onLoginResult(LoadingDialog dialog, boolean success, UserInfoResponse data) {
         dialog.dismiss();
         if (success) {
             if (data.isSuccess()) {

@@ -9,11 +9,11 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.Navigation;
 
-import app.shared.core.module.style.standard.LayoutIds;
-import app.shared.core.module.style.standard.ResourceIds;
-import app.shared.core.module.style.standard.StringIds;
-import app.shared.core.module.style.standard.user.api.CheckPhoneResult;
-import app.shared.core.module.style.standard.user.api.UserApi;
+import app.navigation.LayoutIds;
+import app.navigation.ResourceIds;
+import app.navigation.StringIds;
+import app.navigation.payapi.RegisterResponse;
+import app.navigation.payapi.PayApi;
 
 import com.draveto.module.smartapp.base.BaseFragment;
 import com.draveto.module.smartapp.style.defaultstyle.LoadingDialog;
@@ -61,17 +61,17 @@ public class UserCenterLoginRegisterFragment extends BaseFragment {
         // user stays on this screen.
         LoadingDialog dialog = new LoadingDialog();
         dialog.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
-        UserApi.checkPhone(requireActivity(), phoneNumber, (success, data) -> onCheckPhoneResult(dialog, phoneNumber, success, data));
+        PayApi.checkPhone(requireActivity(), phoneNumber, (success, data) -> onCheckPhoneResult(dialog, phoneNumber, success, data));
     }
 
-    private void onCheckPhoneResult(LoadingDialog dialog, String phoneNumber, boolean success, CheckPhoneResult data) {
+    private void onCheckPhoneResult(LoadingDialog dialog, String phoneNumber, boolean success, RegisterResponse data) {
         dialog.dismiss();
         if (success) {
             Bundle arguments = new Bundle();
             arguments.putString("phone_number", phoneNumber);
             // The server's is_check_pass flag is passed on to either destination, where it decides
             // whether a password is required.
-            arguments.putBoolean("is_check_pass", data.isCheckPass());
+            arguments.putBoolean("is_check_pass", data.isPassed());
             if (data.isRegistered()) {
                 // 已注册用户
                 Navigation.findNavController(requireActivity(), ResourceIds.nav_host).navigate(ResourceIds.action_login_register_to_login, arguments);

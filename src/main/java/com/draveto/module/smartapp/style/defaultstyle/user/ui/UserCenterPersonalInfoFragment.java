@@ -10,18 +10,16 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import b.e.a.b_2;
-import b.e.a.j_2;
-import b.e.a.o.q.d.k;
-import b.e.a.s.f_2;
-import app.shared.core.module.style.standard.DrawableIds;
-import app.shared.core.module.style.standard.LayoutIds;
-import app.shared.core.module.style.standard.ResourceIds;
-import app.shared.core.module.style.standard.StringIds;
-import app.shared.core.module.style.standard.user.api.DeleteAccountResult;
-import app.shared.core.module.style.standard.user.api.LogoutResult;
-import app.shared.core.module.style.standard.user.api.UserApi;
-import app.shared.core.module.style.standard.user.pay.VipStatusHelper;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
+import app.navigation.DrawableIds;
+import app.navigation.LayoutIds;
+import app.navigation.ResourceIds;
+import app.navigation.StringIds;
+import app.navigation.payapi.BaseResponse;
+import app.navigation.payapi.PayApi;
+import app.navigation.pay.VipStatusHelper;
 
 import com.draveto.module.smartapp.base.BaseFragment;
 import com.draveto.module.smartapp.style.defaultstyle.LoadingDialog;
@@ -48,11 +46,11 @@ public class UserCenterPersonalInfoFragment extends BaseFragment {
         // The avatar is only loaded when a URL exists. Otherwise the layout's default image stays
         // in place.
         if (!TextUtils.isEmpty(url)) {
-            ((j_2) b_2.s(requireContext())
-                    .q(url)
-                    .a(f_2.V0(new k()))
-                    .H0(DrawableIds.avatar_placeholder))
-                    .g1(avatar);
+            Glide.with(requireContext())
+                    .load(url)
+                    .apply(RequestOptions.bitmapTransform(new CircleCrop()))
+                    .placeholder(DrawableIds.avatar_placeholder)
+                    .into(avatar);
         }
 
         TextView dateText = view.findViewById(ResourceIds.date_text);
@@ -63,17 +61,17 @@ public class UserCenterPersonalInfoFragment extends BaseFragment {
 
         // Type 0 shows the amount group and type 1 shows the id group. Any other type leaves both
         // groups as the layout sets them.
-        switch (VipStatusHelper.getType(requireContext())) {
+        switch (VipStatusHelper.getLoginType(requireContext())) {
             case 0:
                 view.findViewById(ResourceIds.amount_group).setVisibility(View.VISIBLE);
                 TextView amountText = view.findViewById(ResourceIds.amount_text);
-                amountText.setText(VipStatusHelper.getAmountText(requireContext()));
+                amountText.setText(VipStatusHelper.getNickname(requireContext()));
                 break;
 
             case 1:
                 view.findViewById(ResourceIds.id_group).setVisibility(View.VISIBLE);
                 TextView idText = view.findViewById(ResourceIds.id_text);
-                idText.setText(VipStatusHelper.getIdText(requireContext()));
+                idText.setText(VipStatusHelper.getAccountName(requireContext()));
                 break;
         }
 
@@ -87,7 +85,7 @@ public class UserCenterPersonalInfoFragment extends BaseFragment {
 
         // This refreshes user info on every start. The result is ignored, and views already set in
         // onViewCreated are not updated.
-        UserApi.refreshUserInfo(requireActivity(), ((success, data) -> {
+        PayApi.queryUserInfo(requireActivity(), ((success, data) -> {
         }));
     }
 
@@ -112,14 +110,14 @@ public class UserCenterPersonalInfoFragment extends BaseFragment {
     public final void logout() {
         LoadingDialog dialog = new LoadingDialog();
         dialog.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
-        UserApi.logout(requireActivity(), (success, data) -> onLogoutResult(dialog, success, data));
+        PayApi.logout(requireActivity(), (success, data) -> onLogoutResult(dialog, success, data));
     }
 
     /**
      * On success the whole activity finishes. On failure the dialog closes and the user stays
      * here.
      */
-    private void onLogoutResult(LoadingDialog dialog, boolean success, LogoutResult data) {
+    private void onLogoutResult(LoadingDialog dialog, boolean success, BaseResponse data) {
         dialog.dismiss();
         if (success) {
             requireActivity().finish();
@@ -143,13 +141,13 @@ public class UserCenterPersonalInfoFragment extends BaseFragment {
     private void requestDeleteAccount(DialogInterface dialog, int which) {
         LoadingDialog d = new LoadingDialog();
         d.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
-        UserApi.deleteAccount(requireActivity(), (success, data) -> onDeleteAccountResult(success, data));
+        PayApi.deleteAccount(requireActivity(), (success, data) -> onDeleteAccountResult(success, data));
     }
 
     /**
      * The activity finishes only on success. Nothing else reacts to a failure.
      */
-    private void onDeleteAccountResult(boolean success, DeleteAccountResult data) {
+    private void onDeleteAccountResult(boolean success, BaseResponse data) {
         if (success) {
             requireActivity().finish();
         }

@@ -18,15 +18,15 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.Navigation;
 
-import app.shared.core.module.style.standard.AttrIds;
-import app.shared.core.module.style.standard.LayoutIds;
-import app.shared.core.module.style.standard.Navigator;
-import app.shared.core.module.style.standard.ResourceIds;
-import app.shared.core.module.style.standard.StringIds;
-import app.shared.core.module.style.standard.user.api.LoginResult;
-import app.shared.core.module.style.standard.user.api.SmsCodeResult;
-import app.shared.core.module.style.standard.user.api.UserApi;
-import app.shared.core.util.PrefsUtils;
+import app.navigation.AttrIds;
+import app.navigation.LayoutIds;
+import app.navigation.Navigator;
+import app.navigation.ResourceIds;
+import app.navigation.StringIds;
+import app.navigation.payapi.UserInfoResponse;
+import app.navigation.payapi.BaseResponse;
+import app.navigation.payapi.PayApi;
+import app.prefs.PrefsUtils;
 
 import com.draveto.module.smartapp.base.BaseFragment;
 import com.draveto.module.smartapp.style.defaultstyle.LoadingDialog;
@@ -106,7 +106,7 @@ public class UserCenterRegisterFragment extends BaseFragment {
     }
 
     private void onUserAgreementClick(View view) {
-        Navigator.openUserAgreement(requireActivity());
+        Navigator.openAgreement(requireActivity());
     }
 
     private void onSendCodeClick(View view) {
@@ -116,12 +116,12 @@ public class UserCenterRegisterFragment extends BaseFragment {
     public final void requestSmsCode() {
         LoadingDialog dialog = new LoadingDialog();
         dialog.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
-        UserApi.sendSmsCode(requireActivity(),
+        PayApi.sendSmsCode(requireActivity(),
                 phoneNumber,
                 (success, data) -> startResendCountdown(dialog, success, data));
     }
 
-    private void startResendCountdown(LoadingDialog dialog, boolean success, SmsCodeResult data) {
+    private void startResendCountdown(LoadingDialog dialog, boolean success, BaseResponse data) {
         dialog.dismiss();
 
         if (success) {
@@ -193,10 +193,10 @@ public class UserCenterRegisterFragment extends BaseFragment {
         LoadingDialog dialog = new LoadingDialog();
         dialog.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
         // Registration reuses the login API. The server creates the account on first login.
-        UserApi.login(requireActivity(), phoneNumber, code, password, (success, data) -> onRegisterResult(dialog, success, data));
+        PayApi.login(requireActivity(), phoneNumber, code, password, (success, data) -> onRegisterResult(dialog, success, data));
     }
 
-    private void onRegisterResult(LoadingDialog dialog, boolean success, LoginResult data) {
+    private void onRegisterResult(LoadingDialog dialog, boolean success, UserInfoResponse data) {
         dialog.dismiss();
         if (success) {
             if (data.isSuccess()) {
@@ -232,14 +232,14 @@ public class UserCenterRegisterFragment extends BaseFragment {
     public final void trackFirstRegister() {
         // The event is logged only once per install. The timestamp key is written first, so later
         // registrations skip this block.
-        if (!PrefsUtils.contains(requireContext(), "first_register_timestamp")) {
+        if (!PrefsUtils.contains2(requireContext(), "first_register_timestamp")) {
             long firstRegisterTimestamp = System.currentTimeMillis();
             PrefsUtils.putLong(requireContext(), "first_register_timestamp", firstRegisterTimestamp);
 
             Map<String, Object> map = new HashMap<>();
             // Whole minutes since first open. If first_open_timestamp is missing it defaults to 0,
             // which makes the value the minutes since the epoch.
-            long minuteSinceFirstOpen = (System.currentTimeMillis() - PrefsUtils.getLong(requireContext(), "first_open_timestamp", 0L)) / 60 / 1000;
+            long minuteSinceFirstOpen = (System.currentTimeMillis() - PrefsUtils.getLong2(requireContext(), "first_open_timestamp", 0L)) / 60 / 1000;
             map.put("minute_since_first_open", minuteSinceFirstOpen);
             // Under an hour the bucket is in minutes, for example 45 gives "45_minutes". Otherwise
             // it is whole hours rounded down, for example 150 minutes gives "2_hours".

@@ -15,13 +15,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
-import app.shared.core.module.style.common.AttrIds;
-import app.shared.core.module.style.common.LayoutIds;
-import app.shared.core.module.style.common.ResourceIds;
-import app.shared.core.module.style.common.StringIds;
-import app.shared.core.module.style.common.data.api.PayApi;
-import app.shared.core.module.style.common.data.api.ResetPasswordResponse;
-import app.shared.core.module.style.common.data.api.SendCodeResponse;
+import app.navigation.AttrIds;
+import app.navigation.LayoutIds;
+import app.navigation.ResourceIds;
+import app.navigation.StringIds;
+import app.navigation.payapi.PayApi;
+import app.navigation.payapi.BaseResponse;
 
 import com.draveto.module.smartapp.base.BaseFragment;
 import com.draveto.module.smartapp.style.defaultstyle.LoadingDialog;
@@ -77,12 +76,12 @@ public class UserCenterResetPasswordFragment extends BaseFragment {
         // The dialog is dismissed in the result callback, so each show here is matched by one
         // dismiss there.
         loadingDialog.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
-        PayApi.sendVerificationCode(requireActivity(), phoneNumber, (aBoolean, resp) ->
+        PayApi.sendSmsCode(requireActivity(), phoneNumber, (aBoolean, resp) ->
                 onSendCodeResult(loadingDialog, aBoolean, resp));
     }
 
     private void onSendCodeResult(
-            LoadingDialog loadingDialog, boolean aBoolean, SendCodeResponse resp
+            LoadingDialog loadingDialog, boolean aBoolean, BaseResponse resp
     ) {
         loadingDialog.dismiss();
         if (aBoolean) {
@@ -176,7 +175,7 @@ public class UserCenterResetPasswordFragment extends BaseFragment {
     }
 
     private void onResetPasswordResult(
-            LoadingDialog loadingDialog, boolean aBoolean, ResetPasswordResponse resp) {
+            LoadingDialog loadingDialog, boolean aBoolean, BaseResponse resp) {
         loadingDialog.dismiss();
         // On success the user is returned to the previous screen; on failure the user stays on
         // this page.

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import app.shared.core.module.style.common.LayoutIds;
+import app.navigation.LayoutIds;
 
 import com.draveto.module.smartapp.base.BaseFragment;
 

@@ -18,14 +18,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
-import app.shared.core.module.style.common.LayoutIds;
-import app.shared.core.module.style.common.Navigator;
-import app.shared.core.module.style.common.ResourceIds;
-import app.shared.core.module.style.common.StringIds;
-import app.shared.core.module.style.common.data.api.PayApi;
-import app.shared.core.module.style.common.data.api.WeChatConfigResponse;
-import app.shared.core.module.style.common.data.api.WeChatLoginResponse;
-import app.shared.core.module.style.common.data.wechat.WechatConfig;
+import app.navigation.LayoutIds;
+import app.navigation.Navigator;
+import app.navigation.ResourceIds;
+import app.navigation.StringIds;
+import app.navigation.payapi.PayApi;
+import app.navigation.payapi.AppIdResponse;
+import app.navigation.payapi.UserInfoResponse;
+import app.constants.WechatConfig;
 
 import com.draveto.module.smartapp.base.BaseFragment;
 import com.draveto.module.smartapp.style.defaultstyle.LoadingDialog;
@@ -94,11 +94,11 @@ public class UserCenterWeChatLoginFragment extends BaseFragment {
     }
 
     private void openServiceAgreement(View v) {
-        Navigator.openServiceAgreement(requireActivity());
+        Navigator.openAgreement(requireActivity());
     }
 
     private void openPrivacyAgreement(View v) {
-        Navigator.openPrivacyAgreement(requireActivity());
+        Navigator.openPrivacyPolicy(requireActivity());
     }
 
     private void onWeChatLoginClick(CheckBox aggreeCheckBox, View v) {
@@ -122,7 +122,7 @@ public class UserCenterWeChatLoginFragment extends BaseFragment {
     }
 
     private void onWeChatAuthResult(
-            LoadingDialog loadingDialog, boolean aBoolean, WeChatConfigResponse resp) {
+            LoadingDialog loadingDialog, boolean aBoolean, AppIdResponse resp) {
         loadingDialog.dismiss();
         if (!aBoolean) {
             return;
@@ -167,7 +167,7 @@ public class UserCenterWeChatLoginFragment extends BaseFragment {
     }
 
     private void onLoginResult(
-            LoadingDialog loadingDialog, String code, boolean aBoolean, WeChatLoginResponse resp) {
+            LoadingDialog loadingDialog, String code, boolean aBoolean, UserInfoResponse resp) {
         loadingDialog.dismiss();
         if (aBoolean) {
             // The code is recorded only on success, so after a failure the same code can be

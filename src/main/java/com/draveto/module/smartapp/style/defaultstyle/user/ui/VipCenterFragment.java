@@ -25,26 +25,26 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 
-import app.shared.common.feature.member.center.Navigator;
-import app.shared.common.feature.member.center.DrawableIds;
-import app.shared.common.feature.member.center.ResourceIds;
-import app.shared.common.feature.member.center.LayoutIds;
-import app.shared.common.feature.member.center.StringIds;
-import app.shared.common.feature.member.center.pay.alipay.AlipayResult;
-import app.shared.common.feature.member.center.pay.api.PayStatusResult;
-import app.shared.common.feature.member.center.pay.api.WechatOrderResult;
-import app.shared.common.feature.member.center.pay.api.WechatPayInfo;
-import app.shared.common.feature.member.center.pay.api.PollResult;
-import app.shared.common.feature.member.center.pay.api.PayApi;
-import app.shared.common.feature.member.center.pay.contract.LoginContract;
-import app.shared.common.feature.member.center.pay.data.PayManager;
-import app.shared.common.feature.member.center.pay.data.VipStatusHelper;
-import app.shared.common.feature.member.center.pay.data.OrderManager;
-import app.shared.common.feature.member.center.pay.data.PayOrder;
-import app.shared.common.feature.member.center.pay.adapter.OrderAdapter;
-import app.shared.common.feature.member.center.pay.wechat.WechatConfig;
-import app.shared.common.prefs.PrefsUtils;
-import app.shared.common.display.DensityUtils;
+import app.navigation.Navigator;
+import app.navigation.DrawableIds;
+import app.navigation.ResourceIds;
+import app.navigation.LayoutIds;
+import app.navigation.StringIds;
+import app.navigation.payresult.AlipayResult;
+import app.navigation.payapi.PayStatusResult;
+import app.navigation.payapi.WechatOrderResult;
+import app.navigation.payapi.WechatPayInfo;
+import app.navigation.payapi.PollResult;
+import app.navigation.payapi.PayApi;
+import lib.smart.app.style.defaults.common.pay.contract.LoginContract;
+import app.navigation.pay.PayManager;
+import app.navigation.pay.VipStatusHelper;
+import app.navigation.pay.OrderManager;
+import app.navigation.pay.PayOrder;
+import app.navigation.pay.OrderAdapter;
+import app.constants.WechatConfig;
+import app.prefs.PrefsUtils;
+import app.util.DensityUtils;
 
 import com.alipay.sdk.app.PayTask;
 import com.draveto.module.smartapp.base.BaseFragment;
@@ -108,7 +108,7 @@ public class VipCenterFragment extends BaseFragment {
     }
 
     private void onServiceClick(View v) {
-        Navigator.openServicePage(requireActivity());
+        Navigator.openAgreement(requireActivity());
     }
 
     @Override
@@ -135,7 +135,7 @@ public class VipCenterFragment extends BaseFragment {
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 // Adds 15dp of space below every order item.
-                outRect.bottom = DensityUtils.dp2px(15.0F);
+                outRect.bottom = DensityUtils.dpToPx(15.0F);
             }
         });
 
@@ -229,7 +229,7 @@ public class VipCenterFragment extends BaseFragment {
         }
         // A successful client-side Alipay result must still be checked by the server before
         // polling starts.
-        payWithAlipayAsync(alipayResult.getOrderInfo(), (success1, message) -> onAlipayOrderCreated(dialog, success1, message));
+        payWithAlipayAsync(alipayResult.getPayUrl(), (success1, message) -> onAlipayOrderCreated(dialog, success1, message));
     }
 
     private void onAlipayOrderCreated(LoadingDialog dialog, boolean success, String message) {
@@ -290,7 +290,7 @@ public class VipCenterFragment extends BaseFragment {
             } else {
                 // 支付失败
                 if (callback != null) {
-                    callback.onResult(false, alipayResult.getMessage());
+                    callback.onResult(false, alipayResult.getMemo());
                 }
             }
         });
@@ -441,7 +441,7 @@ public class VipCenterFragment extends BaseFragment {
                 Glide.with(requireContext())
                         .load(avatar)
                         .apply(RequestOptions.bitmapTransform(new CircleCrop()))
-                        .H0(DrawableIds.ic_default_avatar)
+                        .placeholder(DrawableIds.ic_default_avatar)
                         .into(avatarView);
             }
 
@@ -546,12 +546,12 @@ public class VipCenterFragment extends BaseFragment {
     @SuppressLint("DefaultLocale")
     public final void reportFirstPay() {
         // 上传首购
-        if (!PrefsUtils.contains(requireContext(), "first_pay_timestamp")) {
+        if (!PrefsUtils.contains2(requireContext(), "first_pay_timestamp")) {
             PrefsUtils.putLong(requireContext(), "first_pay_timestamp", System.currentTimeMillis());
 
             Map<String, Object> properties = new HashMap<>();
             // 首次打开时间
-            long firstOpenTime = PrefsUtils.getLong(requireContext(), "first_open_timestamp", 0L);
+            long firstOpenTime = PrefsUtils.getLong2(requireContext(), "first_open_timestamp", 0L);
             long firstPayTime = System.currentTimeMillis();
 
             // Whole minutes since first open, rounded down. For example 45 minutes gives

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.f.b.f_2;
+import com.google.gson.Gson;
 import lib.module.core.app.config.AppConfig;
 
 import app.constants.WechatConfig;
@@ -37,7 +37,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 		// The SDK handle is created for each instance here. onNewIntent uses it without a check,
 		// so it must be set before that runs.
 		api = WXAPIFactory.createWXAPI(getApplicationContext(), null);
-		api.registerApp(WechatConfig.APPID);
+		api.registerApp(WechatConfig.appId);
 		try {
 			Intent intent = getIntent();
 			api.handleIntent(intent, this);
@@ -60,7 +60,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 		if (baseReq instanceof SendAuth.Req) {
 			SendAuth.Req req = (SendAuth.Req) baseReq;
 			if (AppConfig.getInstance().isDebug()) {
-				Log.d(TAG, "WeChatPay onResp,  resp: " + new f_2().r(req));
+				Log.d(TAG, "WeChatPay onResp,  resp: " + new Gson().toJson(req));
 			}
 		}
 	}
@@ -92,7 +92,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 						break;
 					case BaseResp.ErrCode.ERR_AUTH_DENIED:
 						if (AppConfig.getInstance().isDebug()) {
-							Log.d(TAG, "WeChatPay onResp,  resp: " + new f_2().r(authResp));
+							Log.d(TAG, "WeChatPay onResp,  resp: " + new Gson().toJson(authResp));
 						}
 						break;
 				}

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.f.b.f_2;
+import com.google.gson.Gson;
 import lib.module.core.app.config.AppConfig;
 
 import app.constants.WechatConfig;
@@ -35,7 +35,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 		super.onCreate(savedInstanceState);
 
 		api = WXAPIFactory.createWXAPI(getApplicationContext(), null);
-		api.registerApp(WechatConfig.APPID);
+		api.registerApp(WechatConfig.appId);
 		try {
 			Intent intent = getIntent();
 			api.handleIntent(intent, this);
@@ -57,7 +57,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 		if (baseReq instanceof PayReq) {
 			PayReq req = (PayReq) baseReq;
 			if (AppConfig.getInstance().isDebug()) {
-				Log.d(TAG, "WeChatPay onResp,  resp: " + new f_2().r(req));
+				Log.d(TAG, "WeChatPay onResp,  resp: " + new Gson().toJson(req));
 			}
 		}
 	}
@@ -79,7 +79,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 						break;
 					case BaseResp.ErrCode.ERR_COMM:
 						if (AppConfig.getInstance().isDebug()) {
-							Log.d(TAG, "WeChatPay onResp,  resp: " + new f_2().r(payResp));
+							Log.d(TAG, "WeChatPay onResp,  resp: " + new Gson().toJson(payResp));
 						}
 						break;
 				}
