@@ -22,10 +22,11 @@ import java.util.List;
  * Stand-in for the DLNA casting library's control point (com.android.cast.dlna.dmc.DLNACastManager)
  * and for a TV on the network. The network holds the renderers in {@link #renderers} (one TV).
  * A search forgets the renderers found before (the device listeners hear of each removal) and
- * reports those on the network to the device listeners; binding the service starts a search. A cast makes the TV fetch the item's URL over
- * HTTP: it succeeds when the media server answers 200 with content, and fails otherwise. Play
- * and stop follow that result, and the subscription listener hears PLAYING and STOPPED. Every
- * answer arrives on the main thread, as the library delivers it.
+ * reports those on the network to the device listeners; binding the service starts a search. A
+ * cast makes the TV fetch the item's URL over HTTP: it succeeds when the media server answers 200
+ * with content, and fails otherwise. Play and stop follow that result, and the subscription
+ * listener hears PLAYING and STOPPED. Every answer arrives on the main thread, as the library
+ * delivers it.
  */
 public class DLNACastManager {
     public static final String TAG = "DLNACastManager";
