@@ -4,23 +4,16 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
-import com.bratebex.castscreen.R;
-import com.bratebex.castscreen.base.BaseActivity;
+import com.draveto.module.smartapp.base.SmartFragmentActivity;
 import com.draveto.module.smartapp.style.defaultstyle.DefaultStyleSettingsFragment;
 
 /**
- * The main screen's "more": the settings screen.
+ * The main screen's "more": the settings screen, hosted as SmartFragmentActivity hosts a page.
  */
-public class MoreActivity extends BaseActivity {
+public class MoreActivity extends SmartFragmentActivity {
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        getIntent().putExtra("extra_fragment_class_name", DefaultStyleSettingsFragment.class.getName());
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_smart_fragment);
-        // After recreation the FragmentManager restores the fragment by itself.
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container, new DefaultStyleSettingsFragment())
-                    .commit();
-        }
     }
 }
