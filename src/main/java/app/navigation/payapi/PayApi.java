@@ -33,8 +33,8 @@ public class PayApi {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * success is true when the server answered with a response body; whether the request itself
-     * went through is the response's status_code.
+     * success is true when the server answered and its status_code says the request went through;
+     * data is the answer, also when the server refused, and null when none came.
      */
     public interface Callback<T> {
         void onResult(boolean success, T data);
@@ -100,7 +100,7 @@ public class PayApi {
                     ToastUtils.showShort(result.description);
                 }
                 if (callback != null) {
-                    callback.onResult(result != null, result);
+                    callback.onResult(result != null && result.isSuccess(), result);
                 }
             });
         });
@@ -117,9 +117,13 @@ public class PayApi {
         call(context, "user/send_code", body("phone", phone), BaseResponse.class, callback);
     }
 
+    /**
+     * The login and register pages read a refusal too (a password is required), so success here
+     * is only that the server answered.
+     */
     public static void login(Context context, String phone, String code, String password, Callback<UserInfoResponse> callback) {
-        call(context, "user/login", body("phone", phone, "code", code, "password", password),
-                UserInfoResponse.class, keepUser(context, VipStatusHelper.LOGIN_PHONE, callback));
+        call(context, "user/login", body("phone", phone, "code", code, "password", password), UserInfoResponse.class,
+                keepUser(context, VipStatusHelper.LOGIN_PHONE, (success, data) -> callback.onResult(data != null, data)));
     }
 
     public static void requestWeChatConfig(Context context, Callback<AppIdResponse> callback) {

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Checkable;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -38,6 +39,7 @@ import app.navigation.payapi.WechatPayInfo;
 
 import com.bratebex.castscreen.R;
 import com.draveto.module.smartapp.base.SmartFragmentActivity;
+import com.draveto.module.smartapp.style.defaultstyle.LoadingDialog;
 import com.draveto.module.smartapp.style.defaultstyle.user.ui.UserCenterLoginFragment;
 import com.draveto.module.smartapp.style.defaultstyle.user.ui.UserCenterLoginRegisterFragment;
 import com.draveto.module.smartapp.style.defaultstyle.user.ui.UserCenterPersonalInfoFragment;
@@ -67,7 +69,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -125,6 +129,12 @@ public class UserCentreTest {
     static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : "";
+    }
+
+    /** The message of the last toast, as the app's toasts show it. */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? "" : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
     }
 
     static void confirmDialog() {
@@ -248,7 +258,16 @@ public class UserCentreTest {
         waitFor(() -> "sendReq failed".equals(dialogMessage()));
         assertEquals(StubAccounts.WECHAT_APP_ID, WechatConfig.appId);
 
+        // A code that the server has already taken is refused: nobody is signed in, the page stays.
+        StubServer server = StubServer.ensureStarted(8765);
+        PayApi.post(context, "user/wechat_login", Map.of("code", "wechat-code-used"));
         SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "wechat-code-used";
+        fromWechat(uc, WXEntryActivity.class, resp);
+        waitFor(() -> "code invalid".equals(toast()));
+        assertTrue(page(uc) instanceof UserCenterWeChatLoginFragment);
+        assertFalse(VipStatusHelper.isLoggedIn(context));
+
         resp.code = "wechat-code-a";
         assertTrue(fromWechat(uc, WXEntryActivity.class, resp).isFinishing());
         waitFor(() -> page(uc) instanceof UserCenterPersonalInfoFragment);
@@ -256,10 +275,19 @@ public class UserCentreTest {
         assertEquals(View.VISIBLE, uc.findViewById(R.id.amount_group).getVisibility());
         assertEquals(String.valueOf(userId), text(uc, R.id.amount_text));
 
+        // A delete that the server refuses keeps the page open and the account signed in.
+        StubServer.Route delete = server.routes.put("user/delete", body -> StubServer.status(503, "try later"));
+        click(uc, R.id.delete_account_button);
+        confirmDialog();
+        waitFor(() -> "try later".equals(toast()));
+        assertFalse(uc.isFinishing());
+        assertTrue(VipStatusHelper.isLoggedIn(context));
+
+        server.routes.put("user/delete", delete);
         click(uc, R.id.delete_account_button);
         confirmDialog();
         waitFor(uc::isFinishing);
-        assertFalse(StubServer.ensureStarted(8765).accounts.accounts.containsKey(userId));
+        assertFalse(server.accounts.accounts.containsKey(userId));
         assertFalse(VipStatusHelper.isLoggedIn(context));
     }
 
@@ -333,6 +361,18 @@ public class UserCentreTest {
             return info.handle(body);
         });
         try {
+            // Alipay's 9000 (which its SDK gives only with Alipay installed) is verified by the
+            // server; a refused verification does not poll.
+            Method alipayAnswered = VipCenterFragment.class.getDeclaredMethod("onAlipayOrderCreated", LoadingDialog.class, boolean.class, String.class);
+            alipayAnswered.setAccessible(true);
+            LoadingDialog loading = new LoadingDialog();
+            loading.show(centre.getChildFragmentManager(), "DefaultStyleLoadingDialog");
+            alipayAnswered.invoke(centre, loading, true, "resultStatus={9000}");
+            waitFor(() -> "order not paid".equals(toast()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals(0, polls.get());
+            assertFalse(loading.isAdded());
+
             PayResp paid = new PayResp();
             fromWechat(vip, WXPayEntryActivity.class, paid);
             waitRunning(() -> polls.get() == 4);
@@ -376,14 +416,12 @@ public class UserCentreTest {
         assertTrue(text(uc, R.id.send_code).matches("\\d+秒后重新获取"));
         type(uc, R.id.confirm_password_input, "new-pas");
         click(uc, R.id.reset_password_button);
-        // The server refuses passwords that differ; the page goes back on any answer.
-        waitFor(() -> page(uc) instanceof UserCenterWeChatLoginFragment);
+        // The server refuses passwords that differ: its message shows and the page stays.
+        waitFor(() -> "passwords differ".equals(toast()));
+        assertTrue(page(uc) instanceof UserCenterResetPasswordFragment);
         StubAccounts.Account account = StubServer.ensureStarted(8765).accounts.byPhone("13800138003");
         assertEquals("old", account.password);
 
-        navHost(uc).getNavController().navigate(R.id.user_center_reset_password, args);
-        idle();
-        type(uc, R.id.password_input, "new-pass");
         type(uc, R.id.confirm_password_input, "new-pass");
         click(uc, R.id.reset_password_button);
         waitFor(() -> page(uc) instanceof UserCenterWeChatLoginFragment);
