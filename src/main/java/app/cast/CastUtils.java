@@ -264,7 +264,8 @@ public class CastUtils {
         // Example: path "/storage/emulated/0/DCIM/a.jpg" with id "42" gives path
         // "/storage/emulated/0/DCIM/42.jpg" and name "a.jpg".
         Pair<String, String> pair = buildNameAndId(path, id);
-        path = pair.first;
+        // The path goes into the URL encoded, so that a folder such as "Family Trip" is found.
+        path = Uri.encode(pair.first, "/");
         name_Id = pair.second;
         if(type == 1){
             cast =  ImageItem.create(endpoint+"/image" + path, id, name_Id);

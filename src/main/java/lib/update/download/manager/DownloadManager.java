@@ -26,6 +26,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads an APK over HTTP into the app's storage (files/apk) and offers its install. A file
@@ -44,7 +46,7 @@ public class DownloadManager {
     private String md5;
     private int iconRes;
     private DownloadOptions options = new DownloadOptions();
-    private volatile String runningUrl;
+    private final Set<String> runningUrls = new HashSet<>();
 
     private DownloadManager(Context context) {
         this.context = context.getApplicationContext();
@@ -57,8 +59,8 @@ public class DownloadManager {
         return instance;
     }
 
-    public boolean isDownloading() {
-        return runningUrl != null;
+    public synchronized boolean isDownloading() {
+        return !runningUrls.isEmpty();
     }
 
     public String getUrl() {
@@ -97,11 +99,10 @@ public class DownloadManager {
     }
 
     public synchronized void start() {
-        if (url.equals(runningUrl)) {
+        if (!runningUrls.add(url)) {
             LogUtils.info(TAG, "already downloading " + url);
             return;
         }
-        runningUrl = url;
         Task task = new Task(url, new File(new File(context.getFilesDir(), "apk"), fileName), md5,
                 iconRes, options);
         BackgroundExecutor.getInstance().execute(task);
@@ -195,9 +196,7 @@ public class DownloadManager {
 
         private void finish(Exception error) {
             synchronized (DownloadManager.this) {
-                if (url.equals(runningUrl)) {
-                    runningUrl = null;
-                }
+                runningUrls.remove(url);
             }
             if (options.isShowNotification()) {
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

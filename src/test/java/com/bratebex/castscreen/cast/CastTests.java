@@ -61,13 +61,12 @@ public class CastTests {
         static final List<String[]> rows = new ArrayList<>(); // _id, table, _data, mime_type, artist
 
         /**
-         * Writes a file of the given size and lists it in the table ("images", "video" or
-         * "audio"); returns its id.
+         * Writes a file of the given size under DCIM (the name may hold a folder) and lists it in
+         * the table ("images", "video" or "audio"); returns its id.
          */
         public static long add(String table, String name, String mime, String artist, int size) throws IOException {
-            File dir = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "DCIM");
-            dir.mkdirs();
-            File file = new File(dir, name);
+            File file = new File(new File(ApplicationProvider.getApplicationContext().getCacheDir(), "DCIM"), name);
+            file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(new byte[size]);
             }

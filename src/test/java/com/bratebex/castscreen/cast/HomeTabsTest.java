@@ -69,7 +69,13 @@ public class HomeTabsTest {
         assertEquals(HomeMediaCastFragment.class.getName(), next.getStringExtra("extra_fragment_class_name"));
         ActivityController<SmartFragmentActivity> host = open(next);
         Activity tab = host.get();
+        View searching = tab.findViewById(R.id.searching_view);
+        View empty = tab.findViewById(R.id.empty_view);
         idleFor(600);
+        // The TV found ends the search, and the search's timeout leaves the list in view.
+        assertEquals(View.GONE, searching.getVisibility());
+        idleFor(10_000);
+        assertEquals(View.GONE, empty.getVisibility());
         EventBusUtils.post("TAG_WIFI_CHANGE_EVENT", "HomeNet");
         assertEquals("WIFI: HomeNet", ((TextView) tab.findViewById(R.id.wifi_name)).getText().toString());
 
@@ -117,10 +123,16 @@ public class HomeTabsTest {
         List<Device<?, ?, ?>> tvs = new ArrayList<>(network);
         network.clear();
         click(tab.findViewById(R.id.tvBtnSearch));
-        click(tab.findViewById(R.id.tvBtnSearch));
+        assertEquals(View.VISIBLE, searching.getVisibility());
         idleFor(10_000);
-        assertEquals(View.VISIBLE, tab.findViewById(R.id.empty_view).getVisibility());
+        assertEquals(View.GONE, searching.getVisibility());
+        assertEquals(View.VISIBLE, empty.getVisibility());
         network.addAll(tvs);
+        click(tab.findViewById(R.id.tvReSearch));
+        idleFor(600);
+        assertEquals(View.GONE, searching.getVisibility());
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(1, list.getAdapter().getItemCount());
         host.pause().stop().destroy();
     }
 

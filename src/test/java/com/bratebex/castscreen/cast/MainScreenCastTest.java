@@ -53,6 +53,8 @@ import lib.tools.common.util.EventBusUtils;
 import lib.tools.common.util.UrlKeyUtils;
 
 import org.fourthline.cling.model.meta.Device;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.fourthline.cling.support.model.TransportState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,12 +63,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+
+import stub.server.StubServer;
 
 /**
  * The main screen's jobs, each run from the launcher.
@@ -139,7 +144,7 @@ public class MainScreenCastTest {
         ActivityController<MainActivity> controller = launchMain();
         MainActivity main = controller.get();
         long photo = FakeMediaStore.add("images", "photo.jpg", "image/jpeg", null, 2048);
-        long video = FakeMediaStore.add("video", "clip.mp4", "video/mp4", null, 4096);
+        long video = FakeMediaStore.add("video", "Family Trip/clip.mp4", "video/mp4", null, 4096);
         idleFor(600);
 
         click(main.findViewById(R.id.btn_cast_pic));
@@ -151,8 +156,9 @@ public class MainScreenCastTest {
 
         pickFirstDevice(main);
         TextView status = main.findViewById(R.id.tv_cast_status);
-        String[][] casts = {{"1", "content://media/external/images/media/" + photo, "photo.jpg"},
-                {"2", "content://media/external/video/media/" + video, "clip.mp4"}};
+        // A folder whose name has a space is sent encoded, and the media server finds the file.
+        String[][] casts = {{"1", "content://media/external/images/media/" + photo, "photo.jpg", "/DCIM/" + photo + ".jpg"},
+                {"2", "content://media/external/video/media/" + video, "clip.mp4", "/DCIM/Family%20Trip/" + video + ".mp4"}};
         for (String[] cast : casts) {
             CastTests.clickToPick(main.findViewById(cast[0].equals("1") ? R.id.btn_cast_pic : R.id.btn_cast_video));
             Intent picker = shadowOf(main).getNextStartedActivity();
@@ -165,8 +171,7 @@ public class MainScreenCastTest {
             waitFor(() -> status.getVisibility() == View.VISIBLE);
             assertEquals(cast[2], status.getText().toString());
             waitFor(() -> DLNACastManager.getInstance().state == TransportState.PLAYING);
-            assertTrue(DLNACastManager.getInstance().current.getUri().endsWith("/DCIM/" + cast[1].replaceAll(".*/", "")
-                    + cast[2].substring(cast[2].indexOf('.'))));
+            assertTrue(DLNACastManager.getInstance().current.getUri().endsWith(cast[3]));
 
             DLNACastManager.getInstance().stop();
             CastTests.idle();
@@ -304,6 +309,36 @@ public class MainScreenCastTest {
         assertEquals(launcher, shadowOf(CastTests.app()).getNextStartedActivity().getComponent());
         click(apps.getChildAt(0));
         assertEquals(launcher, shadowOf(CastTests.app()).getNextStartedActivity().getComponent());
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    @Test
+    public void anApkStillDownloadingIsNotFetchedAgain() throws Exception {
+        ApkServer server = new ApkServer();
+        server.delayMillis = 2000;
+        StubServer config = StubServer.ensureStarted(8765);
+        StubServer.Route configs = config.routes.get("config");
+        config.routes.put("config", body -> {
+            JSONObject answer = configs.handle(body);
+            answer.getJSONObject("configs").getJSONObject("cpa_config").put("app_list", new JSONArray()
+                    .put(new JSONObject().put("package_name", "com.example.tvremote").put("apk_url", "http://localhost:8766/apk/tvremote.apk?v=2"))
+                    .put(new JSONObject().put("package_name", "com.example.gone").put("apk_url", "http://localhost:8766/apk/gone.apk")));
+            return answer;
+        });
+        ActivityController<MainActivity> controller = launchMain();
+        config.routes.put("config", configs);
+        RecyclerView apps = controller.get().findViewById(R.id.rv_recommend);
+        apps.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        apps.layout(0, 0, 1080, 300);
+        // A slow download, another that fails meanwhile, then the first one tapped again.
+        click(apps.getChildAt(0));
+        click(apps.getChildAt(1));
+        waitFor(() -> ShadowLog.getLogsForTag("DownloadManager").stream().anyMatch(l -> l.msg.contains("gone.apk failed")));
+        click(apps.getChildAt(0));
+        waitFor(() -> ShadowLog.getLogsForTag("mainactivity").stream().anyMatch(l -> l.msg.startsWith("done,")));
+        assertEquals(1, server.apkRequests.get());
         controller.pause().stop().destroy();
         server.stop();
     }

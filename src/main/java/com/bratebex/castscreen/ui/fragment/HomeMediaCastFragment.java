@@ -140,11 +140,12 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
             }
 
             @Override
-            public void onDeviceRemoved(Device<?, ?, ?> deviceInfo) {
-                // Once the list reports a removal, searching ends. Cancelling the empty-view timer
-                // stops it from replacing the list later.
+            public void onDeviceAdded(Device<?, ?, ?> deviceInfo) {
+                // Once a renderer is found, searching ends. Cancelling the empty-view timer stops
+                // it from replacing the list later.
                 stopSearchAnimation();
                 mBinding.searchingView.getRoot().setVisibility(View.GONE);
+                mBinding.emptyView.getRoot().setVisibility(View.GONE);
                 if (mEmptyViewRunnable != null) {
                     mBinding.deviceList.removeCallbacks(mEmptyViewRunnable);
                 }
@@ -156,7 +157,7 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
         mBinding.emptyView.helpButton.setOnClickListener(this);
 
         // This only swaps to the empty view while the searching view is still showing. If the
-        // searching view was already hidden, for example by onDeviceRemoved, it does nothing.
+        // searching view was already hidden, for example by onDeviceAdded, it does nothing.
         mEmptyViewRunnable = new Runnable() {
             @Override
             public void run() {
