@@ -146,7 +146,7 @@ public class PayApi {
     public static void queryUserInfo(Context context, Callback<PollResult> callback) {
         Context appContext = context.getApplicationContext();
         call(context, "user/info", userBody(context), PollResult.class, (success, data) -> {
-            if (success && data.isSuccess()) {
+            if (success) {
                 VipStatusHelper.saveVipEnd(appContext, data.payHistory);
             }
             callback.onResult(success, data);
@@ -196,7 +196,7 @@ public class PayApi {
     private static Callback<UserInfoResponse> keepUser(Context context, int loginType, Callback<UserInfoResponse> callback) {
         Context appContext = context.getApplicationContext();
         return (success, data) -> {
-            if (success && data.isSuccess()) {
+            if (success) {
                 VipStatusHelper.saveUser(appContext, loginType, data);
             }
             callback.onResult(success, data);
@@ -206,7 +206,7 @@ public class PayApi {
     private static Callback<BaseResponse> forgetUser(Context context, Callback<BaseResponse> callback) {
         Context appContext = context.getApplicationContext();
         return (success, data) -> {
-            if (success && data.isSuccess()) {
+            if (success) {
                 VipStatusHelper.clear(appContext);
             }
             callback.onResult(success, data);

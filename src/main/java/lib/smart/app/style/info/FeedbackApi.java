@@ -24,6 +24,6 @@ public class FeedbackApi {
         body.put("content", content);
         body.put("contact", contact);
         PayApi.call(context, "feedback", body, BaseResponse.class,
-                (success, data) -> callback.onResult(success && data.isSuccess()));
+                (success, data) -> callback.onResult(success));
     }
 }
