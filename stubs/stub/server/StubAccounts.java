@@ -92,14 +92,17 @@ public class StubAccounts {
         return StubServer.ok();
     }
 
-    /** Signs in with the code (and the password if the account has one); a new number gets an account. */
+    /** Signs in with the code (and the password if the account has one) or the password alone; a new number gets an account. */
     private JSONObject login(JSONObject body) throws Exception {
         String phone = body.optString("phone");
         String password = body.optString("password");
-        if (!body.optString("code").equals(codes.get(phone))) {
+        String code = body.optString("code");
+        Account account = byPhone(phone);
+        // An account with a password may sign in with it alone; otherwise the SMS code is needed.
+        boolean byPassword = code.isEmpty() && account != null && !account.password.isEmpty();
+        if (!byPassword && !code.equals(codes.get(phone))) {
             return StubServer.status(400, "wrong code");
         }
-        Account account = byPhone(phone);
         if (account == null) {
             account = create(phone, password);
         } else if (!account.password.isEmpty() && password.isEmpty()) {

@@ -54,12 +54,13 @@ public abstract class AppListAdapter<T> extends RecyclerView.Adapter<AppListView
     public void add(T t) {
         data.add(t);
         notifyItemInserted(data.size() - 1);
-        notifyWhenSizeEquals(0);
+        notifyWhenSizeEquals(1);
     }
 
     /**
-     * Falls back to a full refresh only when the item count equals size. Callers pass 0 so the
-     * empty state, which shows only the header, is rebuilt.
+     * Falls back to a full refresh only when the data size equals size. The header shows only
+     * while the list is empty, so add passes 1 (the first item replaces the header) and remove
+     * passes 0 (the header comes back).
      */
     public final void notifyWhenSizeEquals(int size) {
         int count = this.data == null ? 0 : data.size();

@@ -68,6 +68,8 @@ public class CastUtils {
                  artist = cursor.getString(indexArtist);
             }
         } catch (Exception e) {
+            // Swallowed: what was read so far is returned.
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
@@ -90,6 +92,8 @@ public class CastUtils {
                  data = cursor.getString(index);
             }
         } catch (Exception e) {
+            // Swallowed: what was read so far is returned.
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
@@ -140,6 +144,9 @@ public class CastUtils {
             int idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             id = cursor.getInt(idIndex);
 
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return id;
@@ -211,11 +218,21 @@ public class CastUtils {
                     }
                 } else if (Utils.isDownloadsDocument(data)) {
                     String docId = DocumentsContract.getDocumentId(data);
-                    Uri contentUri = ContentUris.withAppendedId(
-                            Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
-                    path = queryData(context, contentUri, null, null);
+                    // Newer pickers name the file by its path ("raw:/storage/...") or by its
+                    // media id ("msf:42") instead of a download number.
+                    if (docId.startsWith("raw:")) {
+                        path = docId.substring(4);
+                        id +=queryMediaId(context, path, type);
+                    } else if (docId.startsWith("msf:")) {
+                        id +=docId.substring(4);
+                        path = queryData(context, MediaStore.Files.getContentUri("external"), "_id=?", new String[]{id});
+                    } else {
+                        Uri contentUri = ContentUris.withAppendedId(
+                                Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
+                        path = queryData(context, contentUri, null, null);
 
-                    id +=docId;
+                        id +=docId;
+                    }
                 } else if (Utils.isMediaDocument(data)) {
                     String docId = DocumentsContract.getDocumentId(data);
                     // For an id such as "image:123", "123" becomes both the item id and the _id

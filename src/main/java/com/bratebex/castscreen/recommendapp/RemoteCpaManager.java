@@ -152,7 +152,10 @@ public class RemoteCpaManager {
                     if (openApp && !TextUtils.isEmpty(packageName)) {
                         PackageManager packageManager = context.getPackageManager();
                         Intent open = packageManager.getLaunchIntentForPackage(packageName);
-                        context.startActivity(open);
+                        // A package with no launcher activity has nothing to open.
+                        if (open != null) {
+                            context.startActivity(open);
+                        }
                     }
                 }
 

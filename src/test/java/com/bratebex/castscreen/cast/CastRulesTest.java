@@ -14,6 +14,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -59,6 +60,7 @@ public class CastRulesTest {
     public void castObjectUrlsNameTheMediaByItsId() throws Exception {
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         FakeMediaStore.rows.clear();
+        FakeMediaStore.cursors.clear();
         long photo = FakeMediaStore.add("images", "photo.jpg", "image/jpeg", null, 10);
         long song = FakeMediaStore.add("audio", "song.mp3", "audio/mpeg", "Teresa Teng", 10);
         String dir = new File(app().getCacheDir(), "DCIM").getPath() + "/";
@@ -73,6 +75,15 @@ public class CastRulesTest {
         Pair<ICast, String> audio = CastUtils.createCastObject(app(), 3, CastTests.mediaDocument("audio", song), base);
         assertEquals(base + "/audio" + dir + song + ".mp3", audio.first.getUri());
         assertEquals("Teresa Teng", ((CastAudio) audio.first).getArtist());
+
+        // The downloads picker names a file by its media id ("msf:") or by its path ("raw:").
+        Pair<ICast, String> download = CastUtils.createCastObject(app(), 1,
+                CastTests.document("com.android.providers.downloads", "msf:" + photo), base);
+        assertEquals(file.first.getUri(), download.first.getUri());
+        download = CastUtils.createCastObject(app(), 1,
+                CastTests.document("com.android.providers.downloads", "raw:" + dir + "photo.jpg"), base);
+        assertEquals(file.first.getUri(), download.first.getUri());
+        assertTrue(FakeMediaStore.cursors.stream().allMatch(Cursor::isClosed));
 
         Pair<ICast, String> unknown = CastUtils.createCastObject(app(), 2, Uri.fromFile(new File(dir + "gone.mp4")), base);
         assertEquals(base + "/video" + dir + "-1.mp4", unknown.first.getUri());

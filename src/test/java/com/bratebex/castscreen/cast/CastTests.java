@@ -59,6 +59,7 @@ public class CastTests {
      */
     public static class FakeMediaStore extends ContentProvider {
         static final List<String[]> rows = new ArrayList<>(); // _id, table, _data, mime_type, artist
+        static final List<Cursor> cursors = new ArrayList<>(); // each one handed out
 
         /**
          * Writes a file of the given size under DCIM (the name may hold a folder) and lists it in
@@ -81,6 +82,7 @@ public class CastTests {
             String table = path.get(1);
             String last = path.get(path.size() - 1);
             MatrixCursor cursor = new MatrixCursor(projection);
+            cursors.add(cursor);
             for (String[] row : rows) {
                 boolean match = table.equals("file") || table.equals(row[1]);
                 if (last.matches("\\d+")) {
@@ -188,14 +190,21 @@ public class CastTests {
      * The system's media documents provider, as the document picker names it.
      */
     public static Uri mediaDocument(String type, long id) {
+        return document("com.android.providers.media", type + ":" + id);
+    }
+
+    /**
+     * A document of the system's documents provider in the package (media or downloads).
+     */
+    public static Uri document(String providerPackage, String documentId) {
         ProviderInfo provider = new ProviderInfo();
-        provider.packageName = "com.android.providers.media";
-        provider.name = "com.android.providers.media.MediaDocumentsProvider";
-        provider.authority = "com.android.providers.media.documents";
+        provider.packageName = providerPackage;
+        provider.name = providerPackage + ".DocumentsProvider";
+        provider.authority = providerPackage + ".documents";
         shadowOf(app().getPackageManager()).addOrUpdateProvider(provider);
         shadowOf(app().getPackageManager()).addIntentFilterForProvider(
                 new ComponentName(provider.packageName, provider.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
-        return DocumentsContract.buildDocumentUri(provider.authority, type + ":" + id);
+        return DocumentsContract.buildDocumentUri(provider.authority, documentId);
     }
 
     public static boolean logged(String tag, String message) {

@@ -298,6 +298,10 @@ public class MainScreenCastTest {
         assertEquals(1, server.apkRequests.get());
         assertEquals(EncryptUtils.encryptMD5ToString(ApkServer.APK), ApkMd5Store.getInstance().getMd5(key));
 
+        // Installed with no launcher activity: there is nothing to open.
+        CastTests.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.tvremote")));
+        CastTests.idle();
+        assertNull(shadowOf(CastTests.app()).getNextStartedActivity());
         ComponentName launcher = new ComponentName("com.example.tvremote", "com.example.tvremote.Main");
         shadowOf(CastTests.app().getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -348,7 +352,10 @@ public class MainScreenCastTest {
         ActivityController<MainActivity> controller = launchMain();
         assertTrue(logged("AdHelper", "loadBanner ad_banner_mirror"));
         assertTrue(logged("AdHelper", "preloadInterstitial ad_interstitial_exit_app"));
-        assertTrue(logged("AdHelper", "showInterstitial ad_interstitial_homepage"));
+        // Shown once: coming back to the main screen does not show it again.
+        controller.pause().resume();
+        assertEquals(1, ShadowLog.getLogsForTag("AdHelper").stream()
+                .filter(l -> l.msg.equals("showInterstitial ad_interstitial_homepage")).count());
         controller.get().onBackPressed();
         assertTrue(logged("AdHelper", "showInterstitialIfReady ad_interstitial_exit_app -> false"));
         assertTrue(controller.get().isFinishing());

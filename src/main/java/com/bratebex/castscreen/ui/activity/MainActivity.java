@@ -97,6 +97,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private boolean firstLaunchHandled;
     private boolean resumed;
     private boolean adLoaded;
+    private NetworkUtils.OnNetworkStatusChangedListener networkListener;
 
     public boolean ensureLocationEnabled() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
@@ -449,7 +450,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void initNetworkListener() {
-        NetworkUtils.registerNetworkStatusChangedListener(new NetworkUtils.OnNetworkStatusChangedListener() {
+        NetworkUtils.registerNetworkStatusChangedListener(networkListener = new NetworkUtils.OnNetworkStatusChangedListener() {
             @Override
             public void onConnected(NetworkUtils.NetworkType networkType) {
                 if (networkType == NetworkUtils.NetworkType.NETWORK_WIFI) {
@@ -516,7 +517,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         if (adLoaded && resumed) {
-            // 展示插屏广告
+            // 展示插屏广告，一次加载只展示一次
+            adLoaded = false;
             getAd().showInterstitial("ad_interstitial_homepage");
             LogUtils.info("mainactivity", "展示插屏广告");
         }
@@ -674,6 +676,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         DLNACastManager.getInstance().removeMediaServer(mediaServer.getDevice());
         mediaServer.stop();
         RemoteCpaManager.getInstance().unRegisterReceiver(this);
+        NetworkUtils.unregisterNetworkStatusChangedListener(networkListener);
     }
 
     @Override

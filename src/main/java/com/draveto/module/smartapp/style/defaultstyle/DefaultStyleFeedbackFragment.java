@@ -55,10 +55,10 @@ public class DefaultStyleFeedbackFragment extends BaseFragment {
 
     private void onSubmitClicked(View rootView, View view) {
         TextView contentView = rootView.findViewById(ResourceIds.feedback_content);
-        // Only plain spaces are removed, so "   " counts as empty but a tab or newline does not.
-        // The stripped text is what gets submitted, so "a b" is sent as "ab".
-        String content = contentView.getText().toString().replace(" ", "");
-        if (TextUtils.isEmpty(content)) {
+        // Only plain spaces are ignored, so "   " counts as empty but a tab or newline does not.
+        // The text is submitted as typed.
+        String content = contentView.getText().toString();
+        if (TextUtils.isEmpty(content.replace(" ", ""))) {
             new AlertDialog.Builder(requireActivity())
                     .setMessage(getString(StringIds.feedback_empty))
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {})

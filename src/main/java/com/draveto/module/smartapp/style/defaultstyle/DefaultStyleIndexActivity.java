@@ -18,7 +18,7 @@ public class DefaultStyleIndexActivity extends AppCompatActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         // A window feature must be requested before content is added, so this step comes before
         // super.onCreate and setContentView.
-        getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();

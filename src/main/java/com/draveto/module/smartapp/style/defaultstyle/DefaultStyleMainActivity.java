@@ -16,7 +16,7 @@ public class DefaultStyleMainActivity extends DefaultStyleBaseActivity {
     public boolean homePageAdReady;
 
     private void onHomePageAdAllowed(boolean allowed) {
-        homePageAdReady = true;
+        homePageAdReady = allowed;
         // The popup is not shown directly. showHomePageAd still requires the activity to be
         // resumed.
         handler.postDelayed(() -> showHomePageAd(), 200L);

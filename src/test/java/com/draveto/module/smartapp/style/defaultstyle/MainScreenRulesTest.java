@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 /**
@@ -47,7 +48,17 @@ public class MainScreenRulesTest {
     }
 
     @Test
-    public void homePopupWaitsForLoadAndResume() {
+    public void homePopupWaitsForLoadAndResume() throws Exception {
+        // A popup that the ad SDK does not allow is not shown (the stand-in's own answer dropped).
+        ActivityController<DefaultStyleMainActivity> refused = Robolectric.buildActivity(DefaultStyleMainActivity.class).create();
+        refused.get().getAd().handler.removeCallbacksAndMessages(null);
+        Method allowed = DefaultStyleMainActivity.class.getDeclaredMethod("onHomePageAdAllowed", boolean.class);
+        allowed.setAccessible(true);
+        allowed.invoke(refused.get(), false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        refused.start().resume();
+        assertFalse(adLogged("showPopup ad_popup_home_page"));
+
         ActivityController<DefaultStyleMainActivity> controller = Robolectric.buildActivity(DefaultStyleMainActivity.class).create();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(controller.get().homePageAdReady);

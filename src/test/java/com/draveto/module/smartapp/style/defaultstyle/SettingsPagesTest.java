@@ -176,7 +176,7 @@ public class SettingsPagesTest {
         page.findViewById(R.id.button_confirm).performClick();
         waitFor(() -> "提交成功，感谢您的反馈".equals(dialogMessage()));
         JSONObject stored = server.feedback.get(server.feedback.size() - 1);
-        assertEquals("投屏后没有声音", stored.getString("content"));
+        assertEquals("投屏后 没有声音", stored.getString("content"));
         assertEquals("qq 12345", stored.getString("contact"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -6,6 +6,7 @@ import static com.draveto.module.smartapp.style.defaultstyle.FrameworkTests.sett
 import static com.draveto.module.smartapp.style.defaultstyle.FrameworkTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.constants.WechatConfig;
+import app.navigation.pay.PayOrder;
 import app.navigation.pay.VipStatusHelper;
 import app.navigation.payapi.PayApi;
 import app.navigation.payapi.PayHistoryItem;
@@ -245,6 +247,23 @@ public class UserCentreTest {
         confirmDialog();
         waitFor(uc::isFinishing);
         assertFalse(VipStatusHelper.isLoggedIn(context));
+
+        // Where the server asks for the password alone, the code input is hidden and not needed.
+        StubServer server = StubServer.ensureStarted(8765);
+        StubServer.Route check = server.routes.put("user/check_phone", body -> StubServer.ok().put("register", 1).put("pass", 0));
+        try {
+            SmartFragmentActivity again = openUserCentre();
+            click(again, R.id.register_link);
+            type(again, R.id.phone_input, "13800138001");
+            click(again, R.id.next_button);
+            waitFor(() -> page(again) instanceof UserCenterLoginFragment);
+            assertEquals(View.GONE, again.findViewById(R.id.code_input).getVisibility());
+            type(again, R.id.password_input, "secret1");
+            click(again, R.id.login_button);
+            waitFor(() -> page(again) instanceof UserCenterPersonalInfoFragment);
+        } finally {
+            server.routes.put("user/check_phone", check);
+        }
     }
 
     @Test
@@ -280,6 +299,8 @@ public class UserCentreTest {
         click(uc, R.id.delete_account_button);
         confirmDialog();
         waitFor(() -> "try later".equals(toast()));
+        idle();
+        assertNull(page(uc).getChildFragmentManager().findFragmentByTag("DefaultStyleLoadingDialog"));
         assertFalse(uc.isFinishing());
         assertTrue(VipStatusHelper.isLoggedIn(context));
 
@@ -508,6 +529,20 @@ public class UserCentreTest {
         page.trackFirstRegister();
         assertEquals(1, events("event_user_center_first_registered"));
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.contains("from_position=cast_hd")));
+    }
+
+    @Test
+    public void thePayChoiceOutlivesARotation() {
+        ActivityController<SmartFragmentActivity> controller = host(new PayContract().createIntent(context, "cast_hd"));
+        PayOrder order = new PayOrder();
+        order.amount = 19.9;
+        ((VipCenterFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container)).showPayConfirm(order);
+        idle();
+        controller.recreate();
+        idle();
+        Fragment centre = controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        View dialog = ((DialogFragment) centre.getChildFragmentManager().findFragmentByTag("payConfirmDialog")).requireView();
+        assertEquals("¥19.9", ((TextView) dialog.findViewById(R.id.pay_amount_text)).getText().toString());
     }
 
     @Test

@@ -24,13 +24,13 @@ import app.navigation.pay.PayOrder;
  * and reports the pick through OnChoiceListener.
  */
 public class PayConfirmDialog extends DialogFragment {
-    public final PayOrder order;
+    public PayOrder order;
 
     /**
      * When false, the fake_choice_item row is left as the layout declares it and the real choice
      * starts checked.
      */
-    public final boolean hasSecondChoice;
+    public boolean hasSecondChoice;
 
     /**
      * May stay null. Confirming then only dismisses the dialog and reports nothing.
@@ -38,12 +38,29 @@ public class PayConfirmDialog extends DialogFragment {
     public OnChoiceListener listener = null;
 
     public PayConfirmDialog(PayOrder order, boolean hasSecondChoice) {
+        this();
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("order", order);
+        arguments.putBoolean("has_second_choice", hasSecondChoice);
+        setArguments(arguments);
+    }
+
+    /**
+     * The fragment manager recreates the dialog with this one, after a rotation for instance; the
+     * order and the choice come back from the arguments, and no listener is set again.
+     */
+    public PayConfirmDialog() {
         super(LayoutIds.dialog_pay_confirm);
-        this.order = order;
-        this.hasSecondChoice = hasSecondChoice;
         // Back press and touches outside cannot close the dialog. Only the confirm and cancel
         // buttons dismiss it.
         setCancelable(false);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        order = (PayOrder) requireArguments().getSerializable("order");
+        hasSecondChoice = requireArguments().getBoolean("has_second_choice");
     }
 
     @Override

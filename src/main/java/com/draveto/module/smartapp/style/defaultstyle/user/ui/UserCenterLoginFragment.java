@@ -123,7 +123,7 @@ public class UserCenterLoginFragment extends BaseFragment {
         dialog.dismiss();
 
         if (success) {
-            passwordInput.requestFocus();
+            (checkPassed ? codeInput : passwordInput).requestFocus();
 
             // Disabling the button blocks repeat requests during the 90-second countdown. It is
             // enabled again only in onFinish.
@@ -162,10 +162,10 @@ public class UserCenterLoginFragment extends BaseFragment {
     }
 
     public final void login() {
-        // The code is checked first, even on the path where the code input is hidden, so an empty
-        // code always stops the login.
+        // The code is checked first, on the check-passed path where its input shows. On the password
+        // path the code typed before the server asked for a password, if any, is sent with it.
         String code = codeInput.getText().toString().trim();
-        if (TextUtils.isEmpty(code)) {
+        if (checkPassed && TextUtils.isEmpty(code)) {
             (new AlertDialog.Builder(requireActivity()))
                     .setMessage(StringIds.code_empty_tip)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {

@@ -135,19 +135,20 @@ public class UserCenterPersonalInfoFragment extends BaseFragment {
     }
 
     /**
-     * This loading dialog is never dismissed in the result callback. On success it goes away
-     * because the activity finishes.
+     * The loading dialog is dismissed in the result callback, whether the request succeeded or
+     * failed.
      */
     private void requestDeleteAccount(DialogInterface dialog, int which) {
         LoadingDialog d = new LoadingDialog();
         d.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
-        PayApi.deleteAccount(requireActivity(), (success, data) -> onDeleteAccountResult(success, data));
+        PayApi.deleteAccount(requireActivity(), (success, data) -> onDeleteAccountResult(d, success, data));
     }
 
     /**
-     * The activity finishes only on success. Nothing else reacts to a failure.
+     * The activity finishes only on success. A failure only closes the loading dialog.
      */
-    private void onDeleteAccountResult(boolean success, BaseResponse data) {
+    private void onDeleteAccountResult(LoadingDialog dialog, boolean success, BaseResponse data) {
+        dialog.dismiss();
         if (success) {
             requireActivity().finish();
         }

@@ -125,7 +125,7 @@ public class UserCenterRegisterFragment extends BaseFragment {
         dialog.dismiss();
 
         if (success) {
-            passwordInput.requestFocus();
+            codeInput.requestFocus();
 
             sendCodeButton.setEnabled(false);
 
