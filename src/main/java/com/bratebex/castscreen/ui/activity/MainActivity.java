@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 RecyclerView.HORIZONTAL, false));
         AppListAdapter adapter = new AppListAdapter<RecommendAppModel.AppListBean>(
                 this, model.getApp_list(),
-                2131427392) {
+                R.layout.item_recommend_app) {
             @Override
             public void convert(AppListViewHolder helper, RecommendAppModel.AppListBean item, int pos) {
                 Glide.with(MainActivity.this)
@@ -330,7 +330,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     manager.setFileName(fileName)
                             .setUrl(url)
                             .setMd5(md5)
-                            .setIconRes(2131165455)
+                            .setIconRes(R.drawable.ic_download_notification)
                             .setOptions(options)
                             .start();
                 }
@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void run() {
                         EventBusUtils.post("TAG_WIFI_CHANGE_EVENT", wifiName.replace("\"", ""));
-                        binding.layoutTitle.tvWifiName.setText(String.format(MainActivity.this.getString(2131820919) + " %s", wifiName.replace("\"", "")));
+                        binding.layoutTitle.tvWifiName.setText(String.format(MainActivity.this.getString(R.string.wifi_label) + " %s", wifiName.replace("\"", "")));
                     }
                 });
             }
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void startDotsAnimation() {
-        final String text = getString(2131820747);
+        final String text = getString(R.string.searching_device);
         final StringBuilder dots = new StringBuilder(text);
         if (null != dotsRunnable) {
             binding.layoutSearching.tvSearching.removeCallbacks(dotsRunnable);
@@ -547,9 +547,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void showHelpDialog() {
-        new AlertDialog.Builder(this).setTitle(2131820630)
-                .setMessage(2131820629)
-                .setNeutralButton(2131820603, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(R.string.other_cast_title)
+                .setMessage(R.string.other_cast_message)
+                .setNeutralButton(R.string.other_cast_help, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CastUtils.reportEvent(MainActivity.this, "um_event_click_help", "HRLP_CENTER_FROM_FILE");
@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         startActivity(intent);
                     }
                 })
-                .setPositiveButton(2131820857, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.other_cast_start, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CastUtils.reportEvent(MainActivity.this, "um_event_miracast", "CAST_SUCCESS");
