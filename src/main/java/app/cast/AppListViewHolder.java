@@ -38,11 +38,11 @@ public class AppListViewHolder extends RecyclerView.ViewHolder {
         return (T) view;
     }
 
-    public void setOnClickListener2(@IdRes int id, View.OnClickListener listener){
+    public void setOnClickListener(@IdRes int id, View.OnClickListener listener){
         getView(id).setOnClickListener(listener);
     }
 
-    public AppListViewHolder setText2(int id, String text) {
+    public AppListViewHolder setText(int id, String text) {
         TextView view = getView(id);
         view.setText(text);
         return this;

@@ -74,7 +74,7 @@ public class StatusBarUtils {
      * built only if the first two pass.
      */
     public static boolean isRemoveAdsAvailable(FragmentActivity activity) {
-        return PrefsUtils.getBoolean2(activity, "ads_enabled", true)
+        return PrefsUtils.getBoolean(activity, "ads_enabled", true)
                 && !VipStatusHelper.isVip(activity)
                 && new PayManager(activity).isProductPurchased("remove_ads");
     }

@@ -8,15 +8,15 @@ import android.content.SharedPreferences;
  * callers may pass any Context, including a short-lived activity.
  */
 public class PrefsUtils {
-    public static boolean getBoolean2(Context context, String key, boolean def) {
+    public static boolean getBoolean(Context context, String key, boolean def) {
       return  context.getApplicationContext().getSharedPreferences("smart_pref", Context.MODE_PRIVATE).getBoolean(key,def);
     }
 
-    public static long getLong2(Context context, String key, long def) {
+    public static long getLong(Context context, String key, long def) {
         return context.getApplicationContext().getSharedPreferences("smart_pref", Context.MODE_PRIVATE).getLong(key,def);
     }
 
-    public static boolean contains2(Context context, String key) {
+    public static boolean contains(Context context, String key) {
         return context.getApplicationContext().getSharedPreferences("smart_pref", Context.MODE_PRIVATE).contains(key);
     }
 

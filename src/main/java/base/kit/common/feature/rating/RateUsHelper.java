@@ -12,11 +12,11 @@ public class RateUsHelper {
     public static final long INTERVAL = 24 * 60 * 60 * 1000L;
 
     public static boolean canShowRateUs(Context context, String position) {
-        if (PrefsUtils.getBoolean2(context, "rate_us_rated", false)) {
+        if (PrefsUtils.getBoolean(context, "rate_us_rated", false)) {
             return false;
         }
         long now = System.currentTimeMillis();
-        if (now - PrefsUtils.getLong2(context, "rate_us_last_shown", 0L) < INTERVAL) {
+        if (now - PrefsUtils.getLong(context, "rate_us_last_shown", 0L) < INTERVAL) {
             return false;
         }
         PrefsUtils.putLong(context, "rate_us_last_shown", now);

@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
-    private void openGallery2(int type) {
+    private void openGallery(int type) {
         castType = type;
         int mimeType;
         if (type == 1) {
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             }
 
                             CastUtils.reportEvent(MainActivity.this, "um_event_cast_photo", "CAST_SUCCESS");
-                            openGallery2(1);
+                            openGallery(1);
                         }
                     });
                 } else if (type == 2) {
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             }
 
                             CastUtils.reportEvent(MainActivity.this, "um_event_cast_video", "CAST_SUCCESS");
-                            openGallery2(2);
+                            openGallery(2);
                         }
                     });
                 }

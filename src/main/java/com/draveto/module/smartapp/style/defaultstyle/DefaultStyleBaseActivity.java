@@ -32,7 +32,7 @@ public class DefaultStyleBaseActivity extends BaseActivity {
         // All three checks must hold before any dialog; VIP users, disabled ads or a stored
         // payment run the callback at once.
         if (!VipStatusHelper.isVip(this)
-                && PrefsUtils.getBoolean2(this, "ads_enabled", true)
+                && PrefsUtils.getBoolean(this, "ads_enabled", true)
                 && !isPaidInPrefs(this, position)) {
             PayManager payManager = new PayManager(getApplicationContext());
             if (payManager.needsPay(position)) {

@@ -28,7 +28,7 @@ public class DefaultStyleIndexActivity extends AppCompatActivity {
 
         AdManager.init();
         // Written only on the very first launch. Later launches keep the original timestamp.
-        if (!PrefsUtils.contains2(this, "first_open_timestamp")) {
+        if (!PrefsUtils.contains(this, "first_open_timestamp")) {
             PrefsUtils.putLong(this, "first_open_timestamp", System.currentTimeMillis());
         }
         startActivity(new Intent(this, AppConfig.getInstance().mainActivityClass));

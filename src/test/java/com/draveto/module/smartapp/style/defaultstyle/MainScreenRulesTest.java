@@ -107,12 +107,12 @@ public class MainScreenRulesTest {
         idle();
         clickDialog(activity, "removeAdsDialog", DialogInterface.BUTTON_NEGATIVE);
         assertEquals(View.VISIBLE, view.getVisibility());
-        assertTrue(PrefsUtils.getBoolean2(context, "ads_enabled", true));
+        assertTrue(PrefsUtils.getBoolean(context, "ads_enabled", true));
 
         view.performClick();
         idle();
         clickDialog(activity, "removeAdsDialog", DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.GONE, view.getVisibility());
-        assertFalse(PrefsUtils.getBoolean2(context, "ads_enabled", true));
+        assertFalse(PrefsUtils.getBoolean(context, "ads_enabled", true));
     }
 }

@@ -113,7 +113,7 @@ public class SettingsPagesTest {
                 .findFragmentByTag("removeAdsDialog");
         ((AlertDialog) dialog.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertFalse(PrefsUtils.getBoolean2(context, "ads_enabled", true));
+        assertFalse(PrefsUtils.getBoolean(context, "ads_enabled", true));
         assertNull(settings.findPreference("remove_ads"));
     }
 
@@ -125,7 +125,7 @@ public class SettingsPagesTest {
         SwitchPreferenceCompat ads = ((PrivcySettingsFragment) pageOf(page)).findPreference("ads_enabled");
         assertTrue(ads.isChecked());
         ads.performClick();
-        assertFalse(PrefsUtils.getBoolean2(context, "ads_enabled", true));
+        assertFalse(PrefsUtils.getBoolean(context, "ads_enabled", true));
     }
 
     @Test

@@ -232,14 +232,14 @@ public class UserCenterRegisterFragment extends BaseFragment {
     public final void trackFirstRegister() {
         // The event is logged only once per install. The timestamp key is written first, so later
         // registrations skip this block.
-        if (!PrefsUtils.contains2(requireContext(), "first_register_timestamp")) {
+        if (!PrefsUtils.contains(requireContext(), "first_register_timestamp")) {
             long firstRegisterTimestamp = System.currentTimeMillis();
             PrefsUtils.putLong(requireContext(), "first_register_timestamp", firstRegisterTimestamp);
 
             Map<String, Object> map = new HashMap<>();
             // Whole minutes since first open. If first_open_timestamp is missing it defaults to 0,
             // which makes the value the minutes since the epoch.
-            long minuteSinceFirstOpen = (System.currentTimeMillis() - PrefsUtils.getLong2(requireContext(), "first_open_timestamp", 0L)) / 60 / 1000;
+            long minuteSinceFirstOpen = (System.currentTimeMillis() - PrefsUtils.getLong(requireContext(), "first_open_timestamp", 0L)) / 60 / 1000;
             map.put("minute_since_first_open", minuteSinceFirstOpen);
             // Under an hour the bucket is in minutes, for example 45 gives "45_minutes". Otherwise
             // it is whole hours rounded down, for example 150 minutes gives "2_hours".

@@ -546,12 +546,12 @@ public class VipCenterFragment extends BaseFragment {
     @SuppressLint("DefaultLocale")
     public final void reportFirstPay() {
         // 上传首购
-        if (!PrefsUtils.contains2(requireContext(), "first_pay_timestamp")) {
+        if (!PrefsUtils.contains(requireContext(), "first_pay_timestamp")) {
             PrefsUtils.putLong(requireContext(), "first_pay_timestamp", System.currentTimeMillis());
 
             Map<String, Object> properties = new HashMap<>();
             // 首次打开时间
-            long firstOpenTime = PrefsUtils.getLong2(requireContext(), "first_open_timestamp", 0L);
+            long firstOpenTime = PrefsUtils.getLong(requireContext(), "first_open_timestamp", 0L);
             long firstPayTime = System.currentTimeMillis();
 
             // Whole minutes since first open, rounded down. For example 45 minutes gives
