@@ -15,7 +15,7 @@ public class DensityUtils {
     /**
      * Returns null instead of throwing when no MD5 digest is available.
      */
-    public static byte[] md5(byte[] bArr) {
+    public static byte[] md5(byte[] bytes) {
         MessageDigest messageDigest = null;
         try {
             messageDigest = MessageDigest.getInstance("MD5");
@@ -23,7 +23,7 @@ public class DensityUtils {
             Log.e("Utils", "MD5 failed: ", e);
         }
         if (messageDigest != null) {
-            return messageDigest.digest(bArr);
+            return messageDigest.digest(bytes);
         }
         return null;
     }
@@ -32,14 +32,14 @@ public class DensityUtils {
      * Produces uppercase hex, two characters per byte. For example, byte -1 gives "FF", because
      * masking with 15 drops the sign-extended high bits.
      */
-    public static String toHexString(byte[] bArr) {
-        if (bArr == null) {
+    public static String toHexString(byte[] bytes) {
+        if (bytes == null) {
             return null;
         }
-        StringBuilder sb = new StringBuilder(bArr.length * 2);
-        for (int i = 0; i < bArr.length; i++) {
-            sb.append("0123456789ABCDEF".charAt((bArr[i] >> 4) & 15));
-            sb.append("0123456789ABCDEF".charAt(bArr[i] & 15));
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (int i = 0; i < bytes.length; i++) {
+            sb.append("0123456789ABCDEF".charAt((bytes[i] >> 4) & 15));
+            sb.append("0123456789ABCDEF".charAt(bytes[i] & 15));
         }
         return sb.toString();
     }
@@ -49,34 +49,34 @@ public class DensityUtils {
      * positive values to the nearest pixel: 10dp at density 2.75 gives 27.5 + 0.5, which truncates
      * to 28.
      */
-    public static int dpToPx(float f) {
-        return (int) ((f * Resources.getSystem().getDisplayMetrics().density) + 0.5f);
+    public static int dpToPx(float dp) {
+        return (int) ((dp * Resources.getSystem().getDisplayMetrics().density) + 0.5f);
     }
 
-    public static String md5Hex(String str) {
-        if (str == null) {
+    public static String md5Hex(String text) {
+        if (text == null) {
             return null;
         }
         // getBytes uses the platform default charset, so non-ASCII input is hashed in that
         // encoding.
-        return toHexString(md5(str.getBytes()));
+        return toHexString(md5(text.getBytes()));
     }
 
     public static int getScreenWidth(Activity activity) {
 
         // On API 30 and later the width leaves out the left and right system bar insets; older
         // versions report the raw display width.
-        if (Build.VERSION.SDK_INT >= 30) {
-            WindowMetrics windowMetricsCurrentWindowMetrics = activity.getWindowManager().getCurrentWindowMetrics();
-            Insets insetsIgnoringVisibility = windowMetricsCurrentWindowMetrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
-            return (windowMetricsCurrentWindowMetrics.getBounds().width() - insetsIgnoringVisibility.left) - insetsIgnoringVisibility.right;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            WindowMetrics windowMetrics = activity.getWindowManager().getCurrentWindowMetrics();
+            Insets insets = windowMetrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
+            return (windowMetrics.getBounds().width() - insets.left) - insets.right;
         }
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics.widthPixels;
     }
 
-    public static int pxToDp(float f) {
-        return (int) ((f / Resources.getSystem().getDisplayMetrics().density) + 0.5f);
+    public static int pxToDp(float px) {
+        return (int) ((px / Resources.getSystem().getDisplayMetrics().density) + 0.5f);
     }
 }

@@ -17,18 +17,18 @@ public class FileUtils {
      * Probes by opening the asset. Any exception from open, such as a missing file, counts as
      * absent and yields false.
      */
-    public static boolean assetExists(Context context, String str) {
+    public static boolean assetExists(Context context, String fileName) {
         boolean result = false;
         try {
-            InputStream inputStreamOpen = context.getAssets().open(str);
+            InputStream in = context.getAssets().open(fileName);
             result = true;
-            if (inputStreamOpen != null) {
+            if (in != null) {
                 try {
-                    inputStreamOpen.close();
+                    in.close();
                 } catch (Exception e) {
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             result = false;
         }
         return result;
@@ -39,14 +39,14 @@ public class FileUtils {
      * decoded with the platform default charset. Returns null after logging when opening or
      * reading fails.
      */
-    public static String readAssetText(Context context, String str) {
-        BufferedReader bufferedReaderOpen = null;
+    public static String readAssetText(Context context, String fileName) {
+        BufferedReader reader = null;
         try {
             try {
-                bufferedReaderOpen = new BufferedReader(new InputStreamReader(context.getAssets().open(str)));
+                reader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName)));
                 StringBuilder sb = new StringBuilder();
                 while (true) {
-                    String line = bufferedReaderOpen.readLine();
+                    String line = reader.readLine();
                     if (line == null) {
                         break;
                     }
@@ -54,31 +54,31 @@ public class FileUtils {
 
                 }
                 String string = sb.toString();
-                if (bufferedReaderOpen != null) {
+                if (reader != null) {
                     try {
-                        bufferedReaderOpen.close();
+                        reader.close();
                     } catch (Exception e) {
                     }
                 }
                 return string;
-            } catch (Exception e2) {
-                Log.e("FileUtils", "readAssetsTextFile failed", e2);
-                if (bufferedReaderOpen != null) {
+            } catch (Exception e) {
+                Log.e("FileUtils", "readAssetsTextFile failed", e);
+                if (reader != null) {
                     try {
-                        bufferedReaderOpen.close();
-                    } catch (Exception e3) {
+                        reader.close();
+                    } catch (Exception closeFailure) {
                     }
                 }
                 return null;
             }
-        } catch (Throwable th) {
-            if (bufferedReaderOpen != null) {
+        } catch (Throwable t) {
+            if (reader != null) {
                 try {
-                    bufferedReaderOpen.close();
-                } catch (Exception e4) {
+                    reader.close();
+                } catch (Exception e) {
                 }
             }
-            throw th;
+            throw t;
         }
     }
 }

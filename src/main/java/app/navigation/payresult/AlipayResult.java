@@ -23,10 +23,10 @@ public class AlipayResult {
                     memo = result.get(key);
                     break;
                 case "result":
-                    String _result = result.get(key);
+                    String value = result.get(key);
                     // A null or empty result falls back to "{}", so toString still emits a JSON
                     // object.
-                    this.result = TextUtils.isEmpty(_result) ? "{}" : _result;
+                    this.result = TextUtils.isEmpty(value) ? "{}" : value;
                     break;
                 case "resultStatus":
                     resultStatus = result.get(key);
