@@ -93,8 +93,8 @@ public abstract class AppListAdapter<T> extends RecyclerView.Adapter<AppListView
      */
     public int getItemCount() {
         if (this.data != null && !this.data.isEmpty()) {
-            int headerLayoutCount = hasFooter() ? 1 : 0;
-            return this.data.size() + headerLayoutCount;
+            int footerCount = hasFooter() ? 1 : 0;
+            return this.data.size() + footerCount;
         }
         else {
             return hasHeader() ? 1 : 0;
@@ -105,10 +105,10 @@ public abstract class AppListAdapter<T> extends RecyclerView.Adapter<AppListView
         // The header appears only while the list is empty. Otherwise the last position is the
         // footer whenever one is set.
         if (hasHeader() && this.data.isEmpty()) {
-            return 0;
+            return TYPE_HEADER;
         }
         else {
-            return hasFooter() && getItemCount() - 1 == position ? 2 : 1;
+            return hasFooter() && getItemCount() - 1 == position ? TYPE_FOOTER : TYPE_NORMAL;
         }
     }
 
@@ -124,11 +124,11 @@ public abstract class AppListAdapter<T> extends RecyclerView.Adapter<AppListView
      * Header and footer rows get no listeners and no binding.
      */
     public void onBindViewHolder(final AppListViewHolder holder, final int position) {
-        if (getItemViewType(position) == 0) {
+        if (getItemViewType(position) == TYPE_HEADER) {
             return;
         }
 
-        if (getItemViewType(position) == 2) {
+        if (getItemViewType(position) == TYPE_FOOTER) {
             return;
         }
 
@@ -176,7 +176,7 @@ public abstract class AppListAdapter<T> extends RecyclerView.Adapter<AppListView
     public AppListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = null;
         switch (viewType) {
-            case 0:
+            case TYPE_HEADER:
                 if (this.headerLayoutRes != 0) {
                     view = this.inflater.inflate(this.headerLayoutRes, parent, false);
                 }
@@ -187,10 +187,10 @@ public abstract class AppListAdapter<T> extends RecyclerView.Adapter<AppListView
                     view = this.headerView;
                 }
                 break;
-            case 1:
+            case TYPE_NORMAL:
                 view = this.inflater.inflate(this.layoutResId, parent, false);
                 break;
-            case 2:
+            case TYPE_FOOTER:
                 if (this.footerLayoutRes != 0) {
                     view = this.inflater.inflate(this.footerLayoutRes, parent, false);
                 }

@@ -30,19 +30,19 @@ public class CastUtils {
      */
     public static double minClickInterval = 500;
     public static long lastClickTime;
-    public static boolean updateAdRewarded(boolean first_time, boolean flag){
-        return adRewarded(first_time, flag);
+    public static boolean updateAdRewarded(boolean firstTime, boolean flag){
+        return adRewarded(firstTime, flag);
     }
 
     /**
-     * With first_time true, stores flag in MyApp.initialized and returns it. Otherwise flag is
+     * With firstTime true, stores flag in MyApp.adRewarded and returns it. Otherwise flag is
      * ignored and the stored value is returned.
      */
-    public static boolean adRewarded(boolean first_time, boolean flag) {
-        if(first_time){
-            MyApp.initialized = flag;
+    public static boolean adRewarded(boolean firstTime, boolean flag) {
+        if(firstTime){
+            MyApp.adRewarded = flag;
         }else{
-            flag = MyApp.initialized;
+            flag = MyApp.adRewarded;
         }
         return flag;
     }
@@ -176,10 +176,9 @@ public class CastUtils {
         if(activity == null){
             return;
         }
-        Map<String, Object> stringObjectMap = new HashMap<>();
-        String state_string = state;
-        stringObjectMap.put("state", state_string);
-        activity.reportEvent(eventCode, stringObjectMap);
+        Map<String, Object> params = new HashMap<>();
+        params.put("state", state);
+        activity.reportEvent(eventCode, params);
 
     }
 
@@ -195,7 +194,7 @@ public class CastUtils {
      */
     public static Pair<ICast,String> createCastObject(Context context, int type, Uri data, String endpoint){
         String path = "", id = "";
-        String name_Id = "";
+        String name = "";
         String artist = "";
         ICast cast = null;
           if (DocumentsContract.isDocumentUri(context, data)) {
@@ -206,9 +205,9 @@ public class CastUtils {
                     // yields a path; other volumes leave path and id empty.
                     String[] split = docId.split(":");
 
-                    String type1 = split[0];
+                    String volume = split[0];
 
-                    if ("primary".equalsIgnoreCase(type1)) {
+                    if ("primary".equalsIgnoreCase(volume)) {
 
                         path = Environment.getExternalStorageDirectory() + "/" + split[1];
 
@@ -238,7 +237,6 @@ public class CastUtils {
                     // For an id such as "image:123", "123" becomes both the item id and the _id
                     // query argument. The table is chosen by type, not by the prefix.
                     String[] split = docId.split(":");
-                    String type1 = split[0];
 
                     Uri contentUri = null;
                     if (type == 1) {
@@ -283,16 +281,16 @@ public class CastUtils {
         Pair<String, String> pair = buildNameAndId(path, id);
         // The path goes into the URL encoded, so that a folder such as "Family Trip" is found.
         path = Uri.encode(pair.first, "/");
-        name_Id = pair.second;
+        name = pair.second;
         if(type == 1){
-            cast =  ImageItem.create(endpoint+"/image" + path, id, name_Id);
+            cast =  ImageItem.create(endpoint+"/image" + path, id, name);
         }else if(type == 2){
-            cast =   VideoItem.create(endpoint+"/video" + path, id, name_Id);
+            cast =   VideoItem.create(endpoint+"/video" + path, id, name);
         }else if(type == 3){
-            cast =   CastAudio.create(endpoint+"/audio" + path, id, name_Id);
+            cast =   CastAudio.create(endpoint+"/audio" + path, id, name);
             ((CastAudio) cast).setArtist(artist);
         }
-        return new Pair<>(cast,name_Id);
+        return new Pair<>(cast,name);
     }
     /**
      * A null or empty path is returned unchanged with an empty name. A path with no "/" gives

@@ -8,7 +8,7 @@ import com.draveto.module.smartapp.app.QXApplication;
 import com.bratebex.castscreen.ui.activity.MainActivity;
 
 public class MyApp extends QXApplication {
-    public static boolean initialized;
+    public static boolean adRewarded;
 
     @Override
     public void onCreate() {

@@ -91,7 +91,7 @@ public class HomeTabsTest {
         String[][] casts = {{"ivPhotoCast", "photo", "image", "photo.jpg"},
                 {"ivVideoCast", "video", "video", "clip.mp4"}, {"ivAudioCast", "audio", "audio", "song.mp3"}};
         for (int i = 0; i < casts.length; i++) {
-            MyApp.initialized = false;
+            MyApp.adRewarded = false;
             click(tab.findViewById(tab.getResources().getIdentifier(casts[i][0], "id", tab.getPackageName())));
             assertTrue(logged("AdHelper", "showRewardAd ad_reward_mirror_" + casts[i][1] + " -> true"));
             ShadowActivity.IntentForResult picker = shadowOf(tab).getNextStartedActivityForResult();
@@ -138,7 +138,7 @@ public class HomeTabsTest {
 
     @Test
     public void mirrorCastTab() throws Exception {
-        MyApp.initialized = false;
+        MyApp.adRewarded = false;
         ActivityController<SmartFragmentActivity> host = open(HomeMirrorCastFragment.class);
         Activity tab = host.get();
         assertTrue(logged("AdHelper", "preloadRewardAd ad_reward_miracast"));

@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void resetAdFlag() {
-        MyApp.initialized = false;
+        MyApp.adRewarded = false;
         LogUtils.info("mainactivity", "重置激励广告标识符为false");
     }
 
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void requestLocationPermission() {
-        ArrayList<String> permissions = new ArrayList();
+        ArrayList<String> permissions = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         binding.rvRecommend.setLayoutManager(new LinearLayoutManager(this,
                 RecyclerView.HORIZONTAL, false));
-        AppListAdapter adapter = new AppListAdapter<RecommendAppModel.AppListBean>(
+        AppListAdapter<RecommendAppModel.AppListBean> adapter = new AppListAdapter<RecommendAppModel.AppListBean>(
                 this, model.getApp_list(),
                 R.layout.item_recommend_app) {
             @Override
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
 
-                RecommendAppModel.AppListBean bean = (RecommendAppModel.AppListBean) adapter.getItem(position);
+                RecommendAppModel.AppListBean bean = adapter.getItem(position);
                 if (bean == null) {
                     return;
                 }
@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
 
                     Objects.requireNonNull(wifiManager);
-                    WifiInfo connectionInfo = ((WifiManager) wifiManager).getConnectionInfo();
+                    WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                     wifiName = connectionInfo.getSSID();
                 }
                 LogUtils.info("bus", "WIFI name:" + wifiName);

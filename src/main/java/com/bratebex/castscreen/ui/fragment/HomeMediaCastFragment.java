@@ -64,7 +64,6 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mBinding = MediaCastBinding.inflate(getLayoutInflater());
-        mDelaySearchTimeout = 30 * 1000;
         // This value is used both as the search timeout (10 000 / 1000 = 10 seconds) and as the
         // delay before the empty view replaces the searching view.
         mDelaySearchTimeout = 10 * 1000;
@@ -208,17 +207,15 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
             mBinding.currentDevice.devicePanel.setVisibility(View.GONE);
         } else if (id == R.id.ivAudioCast) {
             // 投屏音频
-            CastUtils.showRewardAd(this, "ad_reward_mirror_audio", new RewardAdCallback() {
+            CastUtils.showRewardAd(this, "ad_reward_mirror_audio", new RewardAdCallback<String>() {
                 @Override
                 public void onNotice(String action) {
                     CastUtils.reportEvent(HomeMediaCastFragment.this, "um_event_cast_audio", "CAST_SHOW_REWARD_AD");
                 }
 
                 @Override
-                public void onResult(Object adUnitId) {
-                    // The reward payload is cast to String; a payload of any other type throws
-                    // ClassCastException.
-                    startCast((String) adUnitId);
+                public void onResult(String adUnitId) {
+                    startCast(adUnitId);
                 }
 
                 public void startCast(String adUnitId) {
@@ -238,15 +235,15 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
             });
         } else if (id == R.id.ivVideoCast) {
             // 投屏视频
-            CastUtils.showRewardAd(this, "ad_reward_mirror_video", new RewardAdCallback() {
+            CastUtils.showRewardAd(this, "ad_reward_mirror_video", new RewardAdCallback<String>() {
                 @Override
                 public void onNotice(String action) {
                     CastUtils.reportEvent(HomeMediaCastFragment.this, "um_event_cast_video", "CAST_SHOW_REWARD_AD");
                 }
 
                 @Override
-                public void onResult(Object adUnitId) {
-                    startCast((String) adUnitId);
+                public void onResult(String adUnitId) {
+                    startCast(adUnitId);
                 }
 
                 public void startCast(String adUnitId) {
@@ -262,15 +259,15 @@ public class HomeMediaCastFragment extends QXFragment implements View.OnClickLis
             });
         } else if (id == R.id.ivPhotoCast) {
             // 投屏图片
-            CastUtils.showRewardAd(this, "ad_reward_mirror_photo", new RewardAdCallback() {
+            CastUtils.showRewardAd(this, "ad_reward_mirror_photo", new RewardAdCallback<String>() {
                 @Override
                 public void onNotice(String action) {
                     CastUtils.reportEvent(HomeMediaCastFragment.this, "um_event_cast_photo", "CAST_SHOW_REWARD_AD");
                 }
 
                 @Override
-                public void onResult(Object adUnitId) {
-                    startCast((String) adUnitId);
+                public void onResult(String adUnitId) {
+                    startCast(adUnitId);
                 }
 
                 public void startCast(String adUnitId) {

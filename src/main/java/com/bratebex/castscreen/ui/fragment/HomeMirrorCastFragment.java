@@ -85,7 +85,7 @@ public class HomeMirrorCastFragment extends QXFragment implements View.OnClickLi
 
         if (id == R.id.ivBtnStartMirrorCast) {
             // 开启手机镜像投屏
-            CastUtils.showRewardAd(this, "ad_reward_miracast", new RewardAdCallback() {
+            CastUtils.showRewardAd(this, "ad_reward_miracast", new RewardAdCallback<String>() {
 
                 @Override
                 public void onNotice(String action) {
@@ -93,11 +93,10 @@ public class HomeMirrorCastFragment extends QXFragment implements View.OnClickLi
                 }
 
                 @Override
-                public void onResult(Object adUnitId)
+                public void onResult(String adUnitId)
                 {
-                    // The reward payload is cast to String and passed to startCast, which does not
-                    // use it.
-                    startCast((String) adUnitId);
+                    // The reward payload is passed to startCast, which does not use it.
+                    startCast(adUnitId);
                 }
 
                 public void startCast(String adUnitId)
