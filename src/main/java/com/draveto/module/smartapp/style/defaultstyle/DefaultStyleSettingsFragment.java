@@ -86,10 +86,10 @@ public class DefaultStyleSettingsFragment extends BaseFragment {
             }
         }
 
-        private boolean onRemoveAdsClicked(Preference preference1, Preference preference2) {
-            // preference1 is the one captured at setup, and it is removed when the dialog reports
-            // hidden.
-            StatusBarUtils.showRemoveAdsDialog(requireActivity(), hidden -> hidePreference(preference1, hidden));
+        private boolean onRemoveAdsClicked(Preference removeAdsPreference, Preference clicked) {
+            // removeAdsPreference is the one captured at setup, and it is removed when the dialog
+            // reports hidden.
+            StatusBarUtils.showRemoveAdsDialog(requireActivity(), hidden -> hidePreference(removeAdsPreference, hidden));
             return true;
         }
 

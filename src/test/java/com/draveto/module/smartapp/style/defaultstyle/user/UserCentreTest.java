@@ -384,7 +384,7 @@ public class UserCentreTest {
         try {
             // Alipay's 9000 (which its SDK gives only with Alipay installed) is verified by the
             // server; a refused verification does not poll.
-            Method alipayAnswered = VipCenterFragment.class.getDeclaredMethod("onAlipayOrderCreated", LoadingDialog.class, boolean.class, String.class);
+            Method alipayAnswered = VipCenterFragment.class.getDeclaredMethod("onAlipayPaid", LoadingDialog.class, boolean.class, String.class);
             alipayAnswered.setAccessible(true);
             LoadingDialog loading = new LoadingDialog();
             loading.show(centre.getChildFragmentManager(), "DefaultStyleLoadingDialog");

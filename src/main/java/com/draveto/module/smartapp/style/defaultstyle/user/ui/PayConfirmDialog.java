@@ -89,13 +89,13 @@ public class PayConfirmDialog extends DialogFragment {
         Checkable realChoiceButton = view.findViewById(ResourceIds.real_choice_check);
         // The two click handlers always set one check on and the other off, so exactly one choice
         // is checked at a time.
-        view.findViewById(ResourceIds.real_choice_item).setOnClickListener(view2 -> {
+        view.findViewById(ResourceIds.real_choice_item).setOnClickListener(v -> {
             fakeChoiceButton.setChecked(false);
             realChoiceButton.setChecked(true);
         });
         if (hasSecondChoice) {
             view.findViewById(ResourceIds.fake_choice_item).setVisibility(View.VISIBLE);
-            view.findViewById(ResourceIds.fake_choice_item).setOnClickListener(view2 -> {
+            view.findViewById(ResourceIds.fake_choice_item).setOnClickListener(v -> {
                 fakeChoiceButton.setChecked(true);
                 realChoiceButton.setChecked(false);
             });
@@ -107,8 +107,8 @@ public class PayConfirmDialog extends DialogFragment {
         }
 
         // Only the real choice's state is passed in. The reported value comes from it alone.
-        view.findViewById(ResourceIds.confirm_button).setOnClickListener(view2 -> onConfirm(realChoiceButton, view2));
-        view.findViewById(ResourceIds.cancel_button).setOnClickListener(view2 -> onCancel(view2));
+        view.findViewById(ResourceIds.confirm_button).setOnClickListener(v -> onConfirm(realChoiceButton, v));
+        view.findViewById(ResourceIds.cancel_button).setOnClickListener(v -> onCancel(v));
     }
 
     public void setListener(OnChoiceListener listener) {

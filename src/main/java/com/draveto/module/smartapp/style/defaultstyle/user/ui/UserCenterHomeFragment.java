@@ -14,23 +14,22 @@ import com.draveto.module.smartapp.base.BaseFragment;
 public class UserCenterHomeFragment extends BaseFragment {
 
     /**
-     * Despite the field's name, this is a PayManager instance. It is refreshed on every start
-     * before the login state is read.
+     * Refreshed on every start before the login state is read.
      */
-    public final PayManager loginState = new PayManager();
+    public final PayManager payManager = new PayManager();
 
     @Override
     public void onStart() {
         super.onStart();
 
-        loginState.refresh(requireContext());
+        payManager.refresh(requireContext());
         if (VipStatusHelper.isVip(requireContext())) {
             Navigation.findNavController(requireActivity(),
                     ResourceIds.nav_host)
                     .navigate(ResourceIds.action_home_to_vip);
 
         } else {
-            if (loginState.isLoggedIn()) {
+            if (payManager.isLoggedIn()) {
                 Navigation.findNavController(requireActivity(),
                         ResourceIds.nav_host)
                         .navigate(ResourceIds.action_home_to_user);

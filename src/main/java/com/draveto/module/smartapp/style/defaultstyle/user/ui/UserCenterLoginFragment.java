@@ -134,14 +134,14 @@ public class UserCenterLoginFragment extends BaseFragment {
             new CountDownTimer(90 * 1000, 1000) {
 
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     // The fragment may be detached while the timer runs. Stopping here avoids
                     // calling getString and getResources without a context.
                     if (getContext() == null) {
                         cancel();
                         return;
                     }
-                    sendCodeButton.setText(getString(StringIds.resend_countdown_format, l / 1000));
+                    sendCodeButton.setText(getString(StringIds.resend_countdown_format, millisUntilFinished / 1000));
                     sendCodeButton.setTextColor(getResources().getColor(android.R.color.darker_gray));
                 }
 

@@ -62,16 +62,16 @@ public class UserCenterPersonalInfoFragment extends BaseFragment {
         // Type 0 shows the amount group and type 1 shows the id group. Any other type leaves both
         // groups as the layout sets them.
         switch (VipStatusHelper.getLoginType(requireContext())) {
-            case 0:
+            case VipStatusHelper.LOGIN_WECHAT:
                 view.findViewById(ResourceIds.amount_group).setVisibility(View.VISIBLE);
-                TextView amountText = view.findViewById(ResourceIds.amount_text);
-                amountText.setText(VipStatusHelper.getNickname(requireContext()));
+                TextView nicknameText = view.findViewById(ResourceIds.amount_text);
+                nicknameText.setText(VipStatusHelper.getNickname(requireContext()));
                 break;
 
-            case 1:
+            case VipStatusHelper.LOGIN_PHONE:
                 view.findViewById(ResourceIds.id_group).setVisibility(View.VISIBLE);
-                TextView idText = view.findViewById(ResourceIds.id_text);
-                idText.setText(VipStatusHelper.getAccountName(requireContext()));
+                TextView accountText = view.findViewById(ResourceIds.id_text);
+                accountText.setText(VipStatusHelper.getAccountName(requireContext()));
                 break;
         }
 
@@ -139,9 +139,9 @@ public class UserCenterPersonalInfoFragment extends BaseFragment {
      * failed.
      */
     private void requestDeleteAccount(DialogInterface dialog, int which) {
-        LoadingDialog d = new LoadingDialog();
-        d.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
-        PayApi.deleteAccount(requireActivity(), (success, data) -> onDeleteAccountResult(d, success, data));
+        LoadingDialog loadingDialog = new LoadingDialog();
+        loadingDialog.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
+        PayApi.deleteAccount(requireActivity(), (success, data) -> onDeleteAccountResult(loadingDialog, success, data));
     }
 
     /**

@@ -134,13 +134,13 @@ public class UserCenterRegisterFragment extends BaseFragment {
             new CountDownTimer(90 * 1000, 1000) {
 
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     // Guards against the fragment being detached while the timer runs.
                     if (getContext() == null) {
                         cancel();
                         return;
                     }
-                    sendCodeButton.setText(getString(StringIds.resend_countdown_format, l / 1000));
+                    sendCodeButton.setText(getString(StringIds.resend_countdown_format, millisUntilFinished / 1000));
                     sendCodeButton.setTextColor(getResources().getColor(android.R.color.darker_gray));
                 }
 

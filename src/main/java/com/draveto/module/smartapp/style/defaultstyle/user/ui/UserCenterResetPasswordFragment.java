@@ -76,31 +76,31 @@ public class UserCenterResetPasswordFragment extends BaseFragment {
         // The dialog is dismissed in the result callback, so each show here is matched by one
         // dismiss there.
         loadingDialog.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
-        PayApi.sendSmsCode(requireActivity(), phoneNumber, (aBoolean, resp) ->
-                onSendCodeResult(loadingDialog, aBoolean, resp));
+        PayApi.sendSmsCode(requireActivity(), phoneNumber, (success, response) ->
+                onSendCodeResult(loadingDialog, success, response));
     }
 
     private void onSendCodeResult(
-            LoadingDialog loadingDialog, boolean aBoolean, BaseResponse resp
+            LoadingDialog loadingDialog, boolean success, BaseResponse response
     ) {
         loadingDialog.dismiss();
-        if (aBoolean) {
+        if (success) {
             // On success focus moves to the confirm field, and the send button is locked for the
             // countdown.
             confirmPasswordInput.requestFocus();
             // 90 seconds with one tick per second; for example, 42,300 ms remaining shows as 42,
-            // because l / 1000 drops the fraction.
-            CountDownTimer t = new CountDownTimer(90 * 1000, 1000) {
+            // because millisUntilFinished / 1000 drops the fraction.
+            CountDownTimer timer = new CountDownTimer(90 * 1000, 1000) {
 
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     // The timer can outlive the fragment; once it is detached, getString and
                     // getResources would throw, so the countdown stops itself.
                     if (getContext() == null) {
                         cancel();
                         return;
                     }
-                    sendCodeView.setText(getString(StringIds.resend_countdown, l / 1000));
+                    sendCodeView.setText(getString(StringIds.resend_countdown, millisUntilFinished / 1000));
                     sendCodeView.setTextColor(getResources().getColor(android.R.color.darker_gray));
                 }
 
@@ -120,7 +120,7 @@ public class UserCenterResetPasswordFragment extends BaseFragment {
             // The button is disabled before the timer starts so it cannot be pressed again while
             // the countdown runs.
             sendCodeView.setEnabled(false);
-            t.start();
+            timer.start();
         }
     }
 
@@ -169,17 +169,17 @@ public class UserCenterResetPasswordFragment extends BaseFragment {
         LoadingDialog loadingDialog = new LoadingDialog();
         loadingDialog.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
         PayApi.resetPassword(
-                requireActivity(), phoneNumber, pwd, confirm, (aBoolean, resp) ->
-                onResetPasswordResult(loadingDialog, aBoolean, resp)
+                requireActivity(), phoneNumber, pwd, confirm, (success, response) ->
+                onResetPasswordResult(loadingDialog, success, response)
         );
     }
 
     private void onResetPasswordResult(
-            LoadingDialog loadingDialog, boolean aBoolean, BaseResponse resp) {
+            LoadingDialog loadingDialog, boolean success, BaseResponse response) {
         loadingDialog.dismiss();
         // On success the user is returned to the previous screen; on failure the user stays on
         // this page.
-        if (aBoolean) {
+        if (success) {
             NavController nc = Navigation.findNavController(requireActivity(), ResourceIds.nav_host_fragment);
             nc.popBackStack();
         }

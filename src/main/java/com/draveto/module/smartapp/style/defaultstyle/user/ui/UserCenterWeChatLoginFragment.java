@@ -71,11 +71,11 @@ public class UserCenterWeChatLoginFragment extends BaseFragment {
         registerLinkView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         registerLinkView.getPaint().setAntiAlias(true);
         registerLinkView.setOnClickListener(this::onRegisterLinkClick);
-        CheckBox aggreeCheckBox = view.findViewById(ResourceIds.agree_checkbox);
+        CheckBox agreeCheckBox = view.findViewById(ResourceIds.agree_checkbox);
         view.findViewById(ResourceIds.service_agreement).setOnClickListener(this::openServiceAgreement);
         view.findViewById(ResourceIds.privacy_agreement).setOnClickListener(this::openPrivacyAgreement);
         view.findViewById(ResourceIds.wechat_login_button)
-                .setOnClickListener(v -> onWeChatLoginClick(aggreeCheckBox, v));
+                .setOnClickListener(v -> onWeChatLoginClick(agreeCheckBox, v));
     }
 
     @Override
@@ -101,10 +101,10 @@ public class UserCenterWeChatLoginFragment extends BaseFragment {
         Navigator.openPrivacyPolicy(requireActivity());
     }
 
-    private void onWeChatLoginClick(CheckBox aggreeCheckBox, View v) {
+    private void onWeChatLoginClick(CheckBox agreeCheckBox, View v) {
         // Login is refused until the agreement box is ticked; no request is sent before that.
-        boolean aggreed = aggreeCheckBox.isChecked();
-        if (!aggreed) {
+        boolean agreed = agreeCheckBox.isChecked();
+        if (!agreed) {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             builder.setMessage(StringIds.agreement_not_accepted)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
@@ -117,24 +117,24 @@ public class UserCenterWeChatLoginFragment extends BaseFragment {
         loadingDialog.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
         PayApi.requestWeChatConfig(
                 requireActivity(),
-                (aBoolean, resp) -> onWeChatAuthResult(loadingDialog, aBoolean, resp)
+                (success, response) -> onWeChatAuthResult(loadingDialog, success, response)
         );
     }
 
     private void onWeChatAuthResult(
-            LoadingDialog loadingDialog, boolean aBoolean, AppIdResponse resp) {
+            LoadingDialog loadingDialog, boolean success, AppIdResponse response) {
         loadingDialog.dismiss();
-        if (!aBoolean) {
+        if (!success) {
             return;
         }
         // The app id is stored globally before the request so that later WeChat callbacks can use
         // it.
-        WechatConfig.appId = resp.appId;
+        WechatConfig.appId = response.appId;
 
         IWXAPI api = WXAPIFactory.createWXAPI(requireContext(), null);
         // The app id from the server must be registered before sendReq, or the request is not
         // routed to WeChat.
-        api.registerApp(resp.appId);
+        api.registerApp(response.appId);
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "diandi_wx_login";
@@ -163,13 +163,13 @@ public class UserCenterWeChatLoginFragment extends BaseFragment {
         }
         LoadingDialog loadingDialog = new LoadingDialog();
         loadingDialog.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
-        PayApi.loginWithWeChatCode(requireActivity(), code, (aBoolean, resp) -> onLoginResult(loadingDialog, code, aBoolean, resp));
+        PayApi.loginWithWeChatCode(requireActivity(), code, (success, response) -> onLoginResult(loadingDialog, code, success, response));
     }
 
     private void onLoginResult(
-            LoadingDialog loadingDialog, String code, boolean aBoolean, UserInfoResponse resp) {
+            LoadingDialog loadingDialog, String code, boolean success, UserInfoResponse response) {
         loadingDialog.dismiss();
-        if (aBoolean) {
+        if (success) {
             // The code is recorded only on success, so after a failure the same code can be
             // retried.
             handledLoginCodes.add(code);

@@ -128,9 +128,9 @@ public class VipCenterFragment extends BaseFragment {
     public final void initViews(View view) {
         orderAdapter = new OrderAdapter(this::onOrderSelected);
 
-        RecyclerView mRecyclerView = view.findViewById(ResourceIds.rv_orders);
-        mRecyclerView.setAdapter(orderAdapter);
-        mRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+        RecyclerView recyclerView = view.findViewById(ResourceIds.rv_orders);
+        recyclerView.setAdapter(orderAdapter);
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
@@ -190,7 +190,7 @@ public class VipCenterFragment extends BaseFragment {
             LoadingDialog dialog = new LoadingDialog();
             dialog.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
 
-            PayApi.createAlipayOrder(requireActivity(), order, (success, wechatResult) -> onWechatOrderCreated(dialog, success, wechatResult));
+            PayApi.createAlipayOrder(requireActivity(), order, (success, alipayOrder) -> onAlipayOrderCreated(dialog, success, alipayOrder));
         } else if (type == 0) {
             LoadingDialog dialog = new LoadingDialog();
             dialog.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
@@ -199,17 +199,17 @@ public class VipCenterFragment extends BaseFragment {
         }
     }
 
-    private void onWechatInfoReady(LoadingDialog dialog, boolean isSucceed, WechatPayInfo wechatResult) {
-        if (!isSucceed) {
+    private void onWechatInfoReady(LoadingDialog dialog, boolean success, WechatPayInfo payInfo) {
+        if (!success) {
             dialog.dismiss();
             return;
         }
         // The WeChat callback only closes the loading dialog, or shows the message if sending
         // failed.
-        payWithWechat(wechatResult, (success, message) -> onPayFailed(dialog, success, message));
+        payWithWechat(payInfo, (sent, message) -> onWechatPaySent(dialog, sent, message));
     }
 
-    private void onPayFailed(LoadingDialog dialog, boolean success, String message) {
+    private void onWechatPaySent(LoadingDialog dialog, boolean success, String message) {
         dialog.dismiss();
 
         if (!success) {
@@ -222,17 +222,17 @@ public class VipCenterFragment extends BaseFragment {
         }
     }
 
-    private void onWechatOrderCreated(LoadingDialog dialog, boolean success, WechatOrderResult alipayResult) {
+    private void onAlipayOrderCreated(LoadingDialog dialog, boolean success, WechatOrderResult alipayOrder) {
         if (!success) {
             dialog.dismiss();
             return;
         }
         // A successful client-side Alipay result must still be checked by the server before
         // polling starts.
-        payWithAlipayAsync(alipayResult.getPayUrl(), (success1, message) -> onAlipayOrderCreated(dialog, success1, message));
+        payWithAlipayAsync(alipayOrder.getPayUrl(), (paid, message) -> onAlipayPaid(dialog, paid, message));
     }
 
-    private void onAlipayOrderCreated(LoadingDialog dialog, boolean success, String message) {
+    private void onAlipayPaid(LoadingDialog dialog, boolean success, String message) {
         // Alipay failure or cancel: the dialog is closed and the SDK message is shown. No
         // verification or polling follows.
         if (!success) {
@@ -246,7 +246,7 @@ public class VipCenterFragment extends BaseFragment {
             return;
         }
 
-        PayApi.verifyAlipayResult(requireActivity(), message, (success1, response) -> onPayVerified(dialog, success1, response));
+        PayApi.verifyAlipayResult(requireActivity(), message, (verified, response) -> onPayVerified(dialog, verified, response));
     }
 
     private void onPayVerified(LoadingDialog dialog, boolean success, PayStatusResult response) {
@@ -267,9 +267,7 @@ public class VipCenterFragment extends BaseFragment {
     public final void payWithAlipayAsync(String alipayOrderInfo, PayResultCallback callback) {
         // payV2 blocks until the Alipay flow ends, so it runs on its own thread. The callback is
         // posted back to the UI thread in payWithAlipay.
-        Runnable payRunnable = () -> payWithAlipay(alipayOrderInfo, callback);
-        Thread payThread = new Thread(payRunnable);
-        payThread.start();
+        new Thread(() -> payWithAlipay(alipayOrderInfo, callback)).start();
     }
 
     /**
@@ -354,7 +352,7 @@ public class VipCenterFragment extends BaseFragment {
     /**
      * 查看会员状态
      */
-    private void onPayCheckSuccess(LoadingDialog dialog, boolean isSucceed, PollResult pollResult) {
+    private void onUserInfoRefreshed(LoadingDialog dialog, boolean success, PollResult response) {
         dialog.dismiss();
         onVipStatusReady();
     }
@@ -363,12 +361,12 @@ public class VipCenterFragment extends BaseFragment {
      * 判断VIP会员状态
      */
     public final void onVipStatusReady() {
-        int payType = requireActivity().getIntent().getExtras()
+        int mode = requireActivity().getIntent().getExtras()
                 .getInt("extra_mode", 1);
 
         // Opened in mode 2 and now VIP: the host activity returns RESULT_OK with extra_is_vip and
         // closes. Every other case stays and redraws the VIP info.
-        if (payType == 2 && VipStatusHelper.isVip(requireContext())) {
+        if (mode == 2 && VipStatusHelper.isVip(requireContext())) {
             requireActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("extra_is_vip", true));
             requireActivity().finish();
         } else {
@@ -388,7 +386,7 @@ public class VipCenterFragment extends BaseFragment {
         if (VipStatusHelper.isLoggedIn(requireContext())) {
             LoadingDialog dialog = new LoadingDialog();
             dialog.show(getChildFragmentManager(), "DefaultStyleLoadingDialog");
-            PayApi.queryUserInfo(requireActivity(), (success, response) -> onPayCheckSuccess(dialog, success, response));
+            PayApi.queryUserInfo(requireActivity(), (success, response) -> onUserInfoRefreshed(dialog, success, response));
         }
     }
 
@@ -445,12 +443,12 @@ public class VipCenterFragment extends BaseFragment {
                         .into(avatarView);
             }
 
-            int payType = VipStatusHelper.getLoginType(requireContext());
+            int loginType = VipStatusHelper.getLoginType(requireContext());
             // Login type 0 shows the nickname and 1 shows the account name. Any other value leaves
             // the title unchanged.
-            if (payType == 0) {
+            if (loginType == VipStatusHelper.LOGIN_WECHAT) {
                 titleText.setText(getString(StringIds.vip_center_nickname_format, VipStatusHelper.getNickname(requireContext())));
-            } else if (payType == 1) {
+            } else if (loginType == VipStatusHelper.LOGIN_PHONE) {
                 titleText.setText(getString(StringIds.vip_center_account_format, VipStatusHelper.getAccountName(requireContext())));
             }
         } else {
@@ -489,11 +487,11 @@ public class VipCenterFragment extends BaseFragment {
 
         if (success) {
             // 判断 pay 的value是否更新
-            long curValue = VipStatusHelper.getVipEndTime(requireContext());
+            long vipEndTime = VipStatusHelper.getVipEndTime(requireContext());
             // Payment counts as applied only when the stored VIP end time has moved past the value
             // taken when the payment started. A successful query that still shows the old end time
             // is treated like a failure and retried.
-            if (curValue > payStartTime) {
+            if (vipEndTime > payStartTime) {
                 dialog.dismiss();
                 onVipStatusReady();
                 return;
