@@ -90,7 +90,7 @@ import stub.server.StubAccounts;
 import stub.server.StubServer;
 
 /**
- * The user centre and the VIP centre: each job from the launcher (main screen, more, settings,
+ * The user centre and the VIP centre: each flow from the launcher (main screen, more, settings,
  * user centre) or as PayContract opens the VIP centre, against the stub server; then the rules
  * they rest on.
  */
